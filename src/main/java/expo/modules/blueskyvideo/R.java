@@ -1,0 +1,6 @@
+package expo.modules.blueskyvideo;
+
+public final class R {
+  private R() {
+  }
+}

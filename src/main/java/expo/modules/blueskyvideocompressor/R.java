@@ -1,0 +1,6 @@
+package expo.modules.blueskyvideocompressor;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package expo.modules.eazoandroidwebview;
+
+public final class R {
+  private R() {
+  }
+}

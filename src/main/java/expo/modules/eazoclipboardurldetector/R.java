@@ -1,0 +1,6 @@
+package expo.modules.eazoclipboardurldetector;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package expo.modules.eazoinstallreferrer;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package expo.modules.eazonestedscroll;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package expo.modules.nativeswiftscreen;
+
+public final class R {
+  private R() {
+  }
+}
