@@ -3,35 +3,36 @@ package ai.zalnevio.socialagent;
 import android.app.Application;
 import android.content.Context;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+
 import unnamed.AgentCore;
 import unnamed.AgentRuntime;
 import unnamed.AgentSession;
 import unnamed.AppSyncFactory;
-import unnamed.BackgroundDispatcher;
-import unnamed.Checks;
-import unnamed.Contexts;
 import unnamed.CoroutineBuilders;
-import unnamed.DispatcherRegistry;
-import unnamed.Jobs;
-import unnamed.MainDispatchers;
 import unnamed.Monitoring;
 import unnamed.MonitoringConfig;
 import unnamed.MonitoringFactory;
 import unnamed.MonitoringHolder;
 import unnamed.MonitoringSetup;
 import unnamed.PushTokenSync;
-import unnamed.ReadOnlyState;
 import unnamed.RuntimeConfigs;
 import unnamed.RuntimeErrorReporter;
 import unnamed.RuntimeState;
-import unnamed.ScopeHandle;
-import unnamed.Scopes;
 import unnamed.SessionManager;
 import unnamed.StartupJob;
-import unnamed.StateCell;
-import unnamed.StateCells;
-import unnamed.SupervisorJobHandle;
-import unnamed.SyncLazy;
 
 /**
  * 프로세스 전역 런타임, 세션 상태, 포그라운드 여부를 보관하는 Application.
@@ -49,31 +50,31 @@ public final class AgentApplication extends Application {
     public Monitoring monitoring;
 
     /** 처음 사용할 때 생성되는 동기화 객체. */
-    public final SyncLazy sessionState;
+    public final Lazy sessionState;
 
     /** 포그라운드 여부. MainActivity 의 onStart / onStop 에서 갱신. */
-    public final StateCell isForeground;
+    public final MutableStateFlow isForeground;
 
-    public final ScopeHandle appScope;
+    public final CoroutineScope appScope;
 
     /** 현재 에이전트 세션. 런타임 생성 전에는 null. */
-    public final StateCell agentState;
+    public final MutableStateFlow agentState;
 
-    public final ReadOnlyState readOnlyState;
+    public final StateFlow readOnlyState;
 
     public AgentApplication() {
-        sessionState = new SyncLazy(new AppSyncFactory(this, 0));
-        isForeground = StateCells.of(Boolean.FALSE);
-        SupervisorJobHandle supervisor = Jobs.supervisorJob();
-        BackgroundDispatcher background = DispatcherRegistry.background;
-        appScope = Scopes.create(Contexts.plus(supervisor, MainDispatchers.instance.immediate));
-        agentState = StateCells.of(null);
-        readOnlyState = new ReadOnlyState(StateCells.of(null));
+        sessionState = LazyKt.lazy(new AppSyncFactory(this));
+        isForeground = StateFlowKt.MutableStateFlow(Boolean.FALSE);
+        CompletableJob supervisor = SupervisorKt.SupervisorJob(null);
+        CoroutineDispatcher background = Dispatchers.getDefault();
+        appScope = CoroutineScopeKt.CoroutineScope(supervisor.plus(Dispatchers.getMain().getImmediate()));
+        agentState = StateFlowKt.MutableStateFlow(null);
+        readOnlyState = FlowKt.asStateFlow(StateFlowKt.MutableStateFlow(null));
     }
 
     public void updateForeground(boolean started) {
         activeCount += started ? 1 : -1;
-        isForeground.updateState(null, activeCount > 0);
+        isForeground.setValue(activeCount > 0);
     }
 
     @Override
@@ -104,27 +105,27 @@ public final class AgentApplication extends Application {
         try {
             Monitoring monitoring = this.monitoring;
             if (monitoring == null) {
-                Checks.throwUninitialized("monitoring");
+                Intrinsics.throwUninitializedPropertyAccessException("monitoring");
                 throw null;
             }
             Context context = getApplicationContext();
-            AgentRuntime base = new AgentRuntime(context, 1);
-            agent = new AgentRuntime(base, RuntimeConfigs.defaults(), new RuntimeErrorReporter(5, this, monitoring));
+            AgentRuntime base = new AgentRuntime(context);
+            agent = new AgentRuntime(base, RuntimeConfigs.defaults(), new RuntimeErrorReporter(this, monitoring));
         } catch (Exception e) {
             // 런타임을 만들 수 없으면 agentState 는 null 로 남는다.
             return;
         }
 
         this.runtime = agent;
-        RuntimeState src = (RuntimeState) ((StateCell) agent.state).getValue();
+        RuntimeState src = (RuntimeState) ((MutableStateFlow) agent.state).getValue();
 
-        AgentCore core = ((RuntimeState) ((StateCell) runtime.state).getValue()).core;
+        AgentCore core = ((RuntimeState) ((MutableStateFlow) runtime.state).getValue()).core;
         AgentSession holder = new AgentSession(src, new PushTokenSync(this, core));
-        agentState.updateState(null, holder);
+        agentState.setValue(holder);
 
         sessionManager = new SessionManager(
-                this, ((RuntimeState) ((StateCell) runtime.state).getValue()).core, appScope);
+                this, ((RuntimeState) ((MutableStateFlow) runtime.state).getValue()).core, appScope);
 
-        CoroutineBuilders.launch(appScope, null, null, new StartupJob(this, null, 1), 3);
+        CoroutineBuilders.launch(appScope, null, null, new StartupJob(this), 3);
     }
 }

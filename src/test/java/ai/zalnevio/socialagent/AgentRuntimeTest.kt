@@ -1,0 +1,98 @@
+package ai.zalnevio.socialagent
+
+import ai.zalnevio.socialagent.TestServer.waitFor
+import android.content.Context
+import android.content.ContextWrapper
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import unnamed.AgentCore
+import unnamed.AgentSession
+import unnamed.AppSync
+import unnamed.CoroutineBuilders
+import unnamed.RuntimeConfigs
+import unnamed.RuntimeErrorReporter
+import unnamed.SyncJob
+
+@RunWith(RobolectricTestRunner::class)
+class AgentRuntimeTest {
+  init {
+    TestServer.up()
+  }
+
+  private val app get() = RuntimeEnvironment.getApplication() as AgentApplication
+  private val session get() = app.agentState.value as AgentSession
+  private val core get() = session.runtimeState.core
+
+  @Test
+  fun startMakesOneMonitoringClientAndPublishesTheSession() {
+    val second = AgentApplication()
+    second.onCreate()
+    assertSame(app.monitoring, second.monitoring)
+    assertNotNull(app.runtime)
+    assertSame(app.runtime!!.state.value!!.core, core)
+  }
+
+  @Test
+  fun startupSignsInAndPublishesTheAccountWithItsServices() {
+    waitFor { session.signedIn != null }
+    assertEquals(core.account.value, session.signedIn!!.account)
+    assertNotNull(session.signedIn!!.services)
+  }
+
+  @Test
+  fun pushTokenReachesTheServerAndIsSentAgainFromMemory() = runBlocking {
+    assertNull("nothing remembered yet", session.tokenSync.updateToken(null))
+    waitFor { core.account.value != null }
+    val before = core.account.value!!.revision
+    session.tokenSync.updateToken("t1")!!.join()
+    session.tokenSync.updateToken(null)!!.join()
+    core.sync()
+    assertEquals(before + 2, core.account.value!!.revision)
+  }
+
+  @Test
+  fun syncPicksUpANewRevisionAndTheForegroundRetriesSignIn() {
+    val sync = app.sessionState.value as AppSync
+    assertTrue(sync.enabled)
+    waitFor { core.account.value != null }
+    val before = core.account.value!!.revision
+    runBlocking { session.tokenSync.updateToken("t2")!!.join() }
+    CoroutineBuilders.launch(sync.scope, null, null, SyncJob(sync), 3)
+    waitFor { core.account.value!!.revision == before + 1 }
+  }
+
+  @Test
+  fun withTheServerDownTheRuntimeStartsUnsignedAndReportsTheFailure() {
+    val started = TestServer.down {
+      val second = AgentApplication()
+      val attach = ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java)
+      attach.isAccessible = true
+      attach.invoke(second, app.baseContext)
+      second.onCreate()
+      waitFor { second.monitoring.reports().any { "sign-in failed" in it } }
+      second
+    }
+    val secondCore = (started.agentState.value as AgentSession).runtimeState.core
+    assertNull(secondCore.account.value)
+    secondCore.onForeground()
+    waitFor { secondCore.account.value != null }
+  }
+
+  @Test
+  fun aRefusingServerLeavesTheCoreSignedOut() = runBlocking {
+    val refusing = AgentCore("http://localhost:8787/missing", RuntimeConfigs.defaults(), RuntimeErrorReporter(app, app.monitoring))
+    assertFalse(refusing.signIn())
+    assertFalse(refusing.registerPushToken("t"))
+    assertNull(refusing.account.value)
+    assertTrue(app.monitoring.reports().last().contains("HTTP 404"))
+  }
+}

@@ -1,0 +1,34 @@
+package ai.zalnevio.socialagent
+
+import agentserver.AgentServer
+import com.sun.net.httpserver.HttpServer
+import org.robolectric.shadows.ShadowLooper
+
+/** The agent server stand-in on the app's default address, shared by every test in the JVM. */
+object TestServer {
+  private const val KEY = "agent-server-stand-in"
+
+  fun up() {
+    if (System.getProperties()[KEY] == null) System.getProperties()[KEY] = AgentServer.start(8787)
+  }
+
+  /** Runs [block] with the server stopped, then starts it again. */
+  fun <T> down(block: () -> T): T {
+    (System.getProperties().remove(KEY) as HttpServer?)?.stop(0)
+    try {
+      return block()
+    } finally {
+      up()
+    }
+  }
+
+  /** Runs the main looper until [condition] holds, for at most five seconds. */
+  fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5_000
+    while (!condition()) {
+      check(System.currentTimeMillis() < end) { "timed out" }
+      ShadowLooper.idleMainLooper()
+      Thread.sleep(10)
+    }
+  }
+}
