@@ -15,79 +15,70 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.jvm.functions.Function1;
+import androidx.activity.ComponentActivity;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotStateKt;
+import androidx.compose.runtime.internal.ComposableLambda;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+import androidx.compose.ui.platform.ComposeView;
+import androidx.lifecycle.ViewModelKt;
+import androidx.lifecycle.ViewModelLazy;
+import androidx.lifecycle.ViewTreeLifecycleOwner;
+import androidx.lifecycle.ViewTreeViewModelStoreOwner;
+import androidx.savedstate.ViewTreeSavedStateRegistryOwner;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import unnamed.AgentCore;
 import unnamed.AgentSession;
 import unnamed.AppSync;
-import unnamed.BarStyle;
-import unnamed.BaseActivity;
-import unnamed.Checks;
-import unnamed.ComposableBlock;
-import unnamed.ComposeHostView;
-import unnamed.ComposeLayout;
 import unnamed.CoroutineBuilders;
 import unnamed.DeepLinkTarget;
-import unnamed.EdgeToEdge;
-import unnamed.EdgeToEdgeApi28;
-import unnamed.EdgeToEdgeApi29;
-import unnamed.EdgeToEdgeApi30;
-import unnamed.EdgeToEdgeApi35;
-import unnamed.EdgeToEdgeBase;
-import unnamed.EmptyData;
-import unnamed.EntryIterator;
-import unnamed.EntryList;
 import unnamed.FrameBudgetMonitor;
 import unnamed.GlassBudget;
-import unnamed.IntCounter;
-import unnamed.KClasses;
-import unnamed.KeyValue;
-import unnamed.LifecycleOwners;
-import unnamed.Lists;
 import unnamed.MainScreen;
 import unnamed.MainViewModel;
-import unnamed.Maps;
 import unnamed.MiniAppLinks;
-import unnamed.MutableValue;
 import unnamed.Notifier;
 import unnamed.PayloadJob;
 import unnamed.PushPayloads;
-import unnamed.RegexMatch;
-import unnamed.ResourcesPredicate;
-import unnamed.ResultCallback;
-import unnamed.ResultContract;
-import unnamed.ResultLauncher;
 import unnamed.RuntimeState;
-import unnamed.SavedStateOwners;
 import unnamed.SessionViewModel;
-import unnamed.Sets;
-import unnamed.States;
-import unnamed.Strings;
 import unnamed.SyncJob;
-import unnamed.ValueRef;
-import unnamed.ViewModelDelegate;
-import unnamed.ViewModelScopes;
-import unnamed.ViewModelSource;
-import unnamed.ViewModelStoreOwners;
 import unnamed.WindowSetup29;
 
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends ComponentActivity {
     public static final int STABILITY = 0;
 
-    public final ViewModelDelegate viewModel = new ViewModelDelegate(
-            KClasses.of(MainViewModel.class),
-            new ViewModelSource(this, 1),
-            new ViewModelSource(this, 0),
-            new ViewModelSource(this, 2)
+    public final ViewModelLazy viewModel = new ViewModelLazy(
+            JvmClassMappingKt.getKotlinClass(MainViewModel.class),
+            () -> getViewModelStore(),
+            () -> getDefaultViewModelProviderFactory(),
+            () -> getDefaultViewModelCreationExtras()
     );
 
-    public final ResultLauncher permissionLauncher = registerForResult(
-            new ResultCallback(this, 24),
-            new ResultContract(5, false));
+    /** Asks for POST_NOTIFICATIONS; a refusal opens the app's notification settings. */
+    public final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(),
+            granted -> { if (!granted) openNotificationSettings(); });
 
     public void openNotificationSettings() {
         Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -96,19 +87,19 @@ public final class MainActivity extends BaseActivity {
     }
 
     /** 아직 열지 못한 미니앱 링크. */
-    public final MutableValue pendingMiniApp = States.mutable(null);
+    public final MutableState pendingMiniApp = SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.structuralEqualityPolicy());
 
     /** 아직 처리하지 못한 공개 초대 링크 (https). */
-    public final MutableValue pendingPublicInvite = States.mutable(null);
+    public final MutableState pendingPublicInvite = SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.structuralEqualityPolicy());
 
     /** 아직 처리하지 못한 앱 내 딥링크 대상. */
-    public final MutableValue pendingDeepLink = States.mutable(null);
+    public final MutableState pendingDeepLink = SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.structuralEqualityPolicy());
 
     /** 알림 탭으로 전달되는 페이로드 extra 키. */
-    private static final String EXTRA_PAYLOAD = "ai.zalnevio.socialagent.NOTIFICATION_PAYLOAD";
+    public static final String EXTRA_PAYLOAD = "ai.zalnevio.socialagent.NOTIFICATION_PAYLOAD";
 
     /** 녹음 열기 intent 로 받은 녹음 id. */
-    public final MutableValue pendingListening = States.mutable(null);
+    public final MutableState pendingListening = SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.structuralEqualityPolicy());
 
     public Notifier notifier;
 
@@ -117,7 +108,7 @@ public final class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // 이전 실행에서 프레임 예산 초과가 기록된 버전이면 바로 초과 상태로 표시
-        MutableValue overBudget = GlassBudget.overBudget;
+        MutableState overBudget = GlassBudget.overBudget;
         SharedPreferences glassPrefs = getSharedPreferences("eazo-glass", MODE_PRIVATE);
         if (glassPrefs.getLong("glass-over-budget-version", -1) == 1797016634) {
             overBudget.setValue(Boolean.TRUE);
@@ -126,7 +117,7 @@ public final class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 31 && !((Boolean) GlassBudget.overBudget.getValue())) {
             long frameBudgetNs = (long) (1_000_000_000f / getDisplay().getRefreshRate());
             long[] ring = new long[90];
-            IntCounter index = new IntCounter(0);
+            Ref.IntRef index = new Ref.IntRef();
             FrameBudgetMonitor onFrameMetrics = new FrameBudgetMonitor(
                     ring,
                     index,
@@ -140,15 +131,15 @@ public final class MainActivity extends BaseActivity {
             Intent initialIntent = getIntent();
             initialIntent.getClass();
             String listeningId = null;
-            if (Checks.equal(initialIntent.getAction(), "ai.zalnevio.portal.OPEN_RECORDING")) {
+            if (Intrinsics.areEqual(initialIntent.getAction(), "ai.zalnevio.portal.OPEN_RECORDING")) {
                 Uri uri = initialIntent.getData();
                 String rid = null;
                 if (uri != null) {
                     String schemeSpecificPart = null;
-                    if (Checks.equal(uri.getScheme(), "eazo-recording")) {
+                    if (Intrinsics.areEqual(uri.getScheme(), "eazo-recording")) {
                         schemeSpecificPart = uri.getSchemeSpecificPart();
                     }
-                    if (schemeSpecificPart != null && RegexMatch.matches("[a-zA-Z0-9_-]{1,128}", schemeSpecificPart)) {
+                    if (schemeSpecificPart != null && new Regex("[a-zA-Z0-9_-]{1,128}").matches(schemeSpecificPart)) {
                         rid = schemeSpecificPart;
                     }
                 }
@@ -171,11 +162,11 @@ public final class MainActivity extends BaseActivity {
             String savedDeepLinkName = savedInstanceState.getString("pending-deep-link");
             DeepLinkTarget savedDeepLink = null;
             if (savedDeepLinkName != null) {
-                EntryList iter = DeepLinkTarget.entries;
-                EntryIterator entryIterator = new EntryIterator(iter, 0);
+                List iter = DeepLinkTarget.getEntries();
+                Iterator entryIterator = iter.iterator();
                 while (entryIterator.hasNext()) {
                     Object next = entryIterator.next();
-                    if (Checks.equal(((DeepLinkTarget) next).name(), savedDeepLinkName)) {
+                    if (Intrinsics.areEqual(((DeepLinkTarget) next).name(), savedDeepLinkName)) {
                         savedDeepLink = (DeepLinkTarget) next;
                         break;
                     }
@@ -185,34 +176,8 @@ public final class MainActivity extends BaseActivity {
             pendingListening.setValue(savedInstanceState.getString("pending-listening"));
         }
 
-        // Edge-to-edge 설정: API 수준에 맞는 구현을 한 번 골라 재사용
-        Function1 lightScrimCheck = new ResourcesPredicate(14);
-        BarStyle lightScrim = new BarStyle(0, 0, lightScrimCheck);
-        EdgeToEdgeBase strategy = EdgeToEdge.impl;
-        ResourcesPredicate darkScrimCheck = new ResourcesPredicate(14);
-        BarStyle darkScrim = new BarStyle(0, 0, darkScrimCheck);
-        View rootView = getWindow().getDecorView();
-        rootView.getClass();
-        boolean darkScrimFlag = (Boolean) darkScrimCheck.invoke(rootView.getResources());
-        boolean lightScrimFlag = (Boolean) lightScrimCheck.invoke(rootView.getResources());
-        if (strategy == null) {
-            strategy = Build.VERSION.SDK_INT >= 35
-                    ? new EdgeToEdgeApi35()
-                    : (Build.VERSION.SDK_INT >= 30
-                            ? new EdgeToEdgeApi30()
-                            : (Build.VERSION.SDK_INT >= 29
-                                    ? new EdgeToEdgeApi29()
-                                    : (Build.VERSION.SDK_INT >= 28
-                                            ? new EdgeToEdgeApi28()
-                                            : new EdgeToEdgeBase())));
-            EdgeToEdge.impl = strategy;
-        }
-        Window win1 = getWindow();
-        win1.getClass();
-        strategy.setUp(darkScrim, lightScrim, win1, rootView, darkScrimFlag, lightScrimFlag);
-        Window win2 = getWindow();
-        win2.getClass();
-        strategy.adjustWindow(win2);
+        // Edge-to-edge 설정: 투명한 시스템 바
+        EdgeToEdge.enable(this, SystemBarStyle.auto(0, 0), SystemBarStyle.auto(0, 0));
         if (Build.VERSION.SDK_INT >= 29) {
             WindowSetup29.apply(getWindow());
         }
@@ -221,7 +186,7 @@ public final class MainActivity extends BaseActivity {
         app.getClass();
         AgentApplication ag = (AgentApplication) app;
         // 현재 세션의 코어(없으면 null)를 화면에 전달
-        ValueRef settingsSourceNullable = new ValueRef(0);
+        Ref.ObjectRef settingsSourceNullable = new Ref.ObjectRef();
         {
             AgentSession holder = (AgentSession) ag.agentState.getValue();
             AgentCore coreNullable = null;
@@ -231,32 +196,32 @@ public final class MainActivity extends BaseActivity {
                     coreNullable = runtimeState.core;
                 }
             }
-            settingsSourceNullable.value = coreNullable;
+            settingsSourceNullable.element = coreNullable;
         }
-        MainScreen mainScreen = new MainScreen(ag, settingsSourceNullable, this, 0);
-        ComposableBlock screen = new ComposableBlock(mainScreen, true, -1934705833);
+        MainScreen mainScreen = new MainScreen(ag, settingsSourceNullable, this);
+        ComposableLambda screen = ComposableLambdaKt.composableLambdaInstance(-1934705833, true, mainScreen);
 
-        ViewGroup.LayoutParams defaultParams = ComposeLayout.layoutParams;
+        ViewGroup.LayoutParams defaultParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         View deco2 = getWindow().getDecorView();
         View content = deco2.findViewById(android.R.id.content);
         ViewGroup contentParent = (ViewGroup) content;
-        if (contentParent.getChildAt(0) instanceof ComposeHostView existingView) {
+        if (contentParent.getChildAt(0) instanceof ComposeView existingView) {
             // 이미 붙어 있는 Compose 뷰는 내용만 교체
             existingView.setParentCompositionContext(null);
-            existingView.setContent(screen);
+            existingView.setContent((Function2) screen);
         } else {
-            ComposeHostView composeView = new ComposeHostView(this);
+            ComposeView composeView = new ComposeView(this);
             composeView.setParentCompositionContext(null);
-            composeView.setContent(screen);
+            composeView.setContent((Function2) screen);
 
             View decorView = getWindow().getDecorView();
-            if (LifecycleOwners.find(decorView) == null) {
+            if (ViewTreeLifecycleOwner.get(decorView) == null) {
                 decorView.setTag(2131362042, this);
             }
-            if (ViewModelStoreOwners.find(decorView) == null) {
+            if (ViewTreeViewModelStoreOwner.get(decorView) == null) {
                 decorView.setTag(2131362046, this);
             }
-            if (SavedStateOwners.find(decorView) == null) {
+            if (ViewTreeSavedStateRegistryOwner.get(decorView) == null) {
                 decorView.setTag(2131362045, this);
             }
             setContentView(composeView, defaultParams);
@@ -270,7 +235,7 @@ public final class MainActivity extends BaseActivity {
         setIntent(intent);
         Intent listeningIntent;
         boolean z = false;
-        if (Checks.equal(intent.getAction(), "ai.zalnevio.portal.OPEN_RECORDING")) {
+        if (Intrinsics.areEqual(intent.getAction(), "ai.zalnevio.portal.OPEN_RECORDING")) {
             listeningIntent = intent;
         } else {
             listeningIntent = null;
@@ -280,10 +245,10 @@ public final class MainActivity extends BaseActivity {
             String schemeSpecificPart = null;
             Uri uri = intent.getData();
             if (uri != null) {
-                if (Checks.equal(uri.getScheme(), "eazo-recording")) {
+                if (Intrinsics.areEqual(uri.getScheme(), "eazo-recording")) {
                     schemeSpecificPart = uri.getSchemeSpecificPart();
                 }
-                if (schemeSpecificPart != null && RegexMatch.matches("[a-zA-Z0-9_-]{1,128}", schemeSpecificPart)) {
+                if (schemeSpecificPart != null && new Regex("[a-zA-Z0-9_-]{1,128}").matches(schemeSpecificPart)) {
                     z = true;
                 }
                 if (!z) {
@@ -352,7 +317,7 @@ public final class MainActivity extends BaseActivity {
 
             if (url != null) {
                 // eazo://invite?url=<https 초대 링크> 형식만 풀어서 사용
-                if (Checks.equal(url.getScheme(), "eazo") && Checks.equal(url.getEncodedAuthority(), "invite")) {
+                if (Intrinsics.areEqual(url.getScheme(), "eazo") && Intrinsics.areEqual(url.getEncodedAuthority(), "invite")) {
                     boolean valid = false;
                     String extPath = url.getEncodedPath();
                     if (extPath == null || extPath.length() == 0) valid = true;
@@ -361,27 +326,27 @@ public final class MainActivity extends BaseActivity {
                     if (valid && url.getEncodedFragment() == null) valid1 = true;
 
                     boolean valid2 = false;
-                    if (valid1 && Checks.equal(url.getQueryParameterNames(), Sets.setOf("url"))) valid2 = true;
+                    if (valid1 && Intrinsics.areEqual(url.getQueryParameterNames(), SetsKt.setOf("url"))) valid2 = true;
 
                     if (valid2) {
                         List<String> publicUrl = url.getQueryParameters("url");
                         publicUrl.getClass();
 
-                        publicUrlForInstall = (String) Lists.firstOrNull(publicUrl);
+                        publicUrlForInstall = (String) CollectionsKt.firstOrNull(publicUrl);
                         if (publicUrlForInstall != null) {
                             Uri uri2 = Uri.parse(publicUrlForInstall);
                             String path = uri2.getEncodedPath();
-                            if (path != null && Checks.equal(uri2.getScheme(), "https")) {
-                                if (!(Strings.startsWith(path, "/i/", false)
-                                        || Strings.startsWith(path, "/f/", false)
-                                        || Strings.startsWith(path, "/open-invite/", false))
+                            if (path != null && Intrinsics.areEqual(uri2.getScheme(), "https")) {
+                                if (!(StringsKt.startsWith(path, "/i/", false)
+                                        || StringsKt.startsWith(path, "/f/", false)
+                                        || StringsKt.startsWith(path, "/open-invite/", false))
                                 ) {
                                     publicUrlForInstall = null;
                                 }
                             } else publicUrlForInstall = null;
                         }
                     } else publicUrlForInstall = null;
-                }
+                } else publicUrlForInstall = null;
             } else {
                 publicUrlForInstall = null;
             }
@@ -418,14 +383,14 @@ public final class MainActivity extends BaseActivity {
                 for (String key : allExtraKeys) {
                     String extraStringValue = intent.getStringExtra(key);
 
-                    KeyValue entry = extraStringValue != null ? new KeyValue(key, extraStringValue) : null;
+                    Pair entry = extraStringValue != null ? new Pair(key, extraStringValue) : null;
 
                     if (entry != null) entries.add(entry);
                 }
 
-                dataArgs = Maps.toMap(entries);
+                dataArgs = MapsKt.toMap(entries);
             }
-            String easoData = PushPayloads.buildPayload(null, null, dataArgs != null ? dataArgs : EmptyData.INSTANCE);
+            String easoData = PushPayloads.buildPayload(null, null, dataArgs != null ? dataArgs : MapsKt.emptyMap());
             externalData = easoData;
         }
 
@@ -439,8 +404,8 @@ public final class MainActivity extends BaseActivity {
             AgentCore core;
             if (handle != null && (rtbd = handle.runtimeState) != null && (core = rtbd.core) != null) {
                 SessionViewModel sessionViewModel = ((MainViewModel) viewModel.getValue()).sessionFor(core);
-                CoroutineBuilders.launch(ViewModelScopes.scopeOf(sessionViewModel), null, null,
-                        new PayloadJob(sessionViewModel, externalData, null, 29), 3);
+                CoroutineBuilders.launch(ViewModelKt.getViewModelScope(sessionViewModel), null, null,
+                        new PayloadJob(sessionViewModel, externalData), 3);
             }
         }
     }
@@ -454,7 +419,7 @@ public final class MainActivity extends BaseActivity {
         ag.updateForeground(true);
         AppSync sync = (AppSync) ag.sessionState.getValue();
         if (sync.enabled) {
-            CoroutineBuilders.launch(sync.scope, null, null, new SyncJob(sync, null, 11), 3);
+            CoroutineBuilders.launch(sync.scope, null, null, new SyncJob(sync), 3);
         }
     }
 

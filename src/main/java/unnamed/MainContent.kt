@@ -1,0 +1,91 @@
+package unnamed
+
+import ai.zalnevio.socialagent.AgentApplication
+import ai.zalnevio.socialagent.MainActivity
+import android.Manifest
+import android.os.Build
+import android.webkit.WebView
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.json.JSONObject
+
+/**
+ * The main screen: Home or Settings, an in-app web view for a mini app or public invite, and the
+ * opened notification payload. Whatever the activity holds pending is opened here and cleared.
+ */
+@Composable
+fun MainContent(app: AgentApplication, core: AgentCore?, activity: MainActivity) {
+  var target by remember { mutableStateOf(DeepLinkTarget.HOME) }
+  var webUrl by remember { mutableStateOf<String?>(null) }
+  var recording by remember { mutableStateOf<String?>(null) }
+  val pendingDeepLink = activity.pendingDeepLink.value as DeepLinkTarget?
+  val pendingWeb = (activity.pendingMiniApp.value ?: activity.pendingPublicInvite.value) as String?
+  val pendingRecording = activity.pendingListening.value as String?
+  LaunchedEffect(pendingDeepLink, pendingWeb, pendingRecording) {
+    pendingDeepLink?.let { target = it }
+    pendingWeb?.let { webUrl = it }
+    pendingRecording?.let { recording = it }
+    activity.pendingDeepLink.value = null
+    activity.pendingMiniApp.value = null
+    activity.pendingPublicInvite.value = null
+    activity.pendingListening.value = null
+  }
+  val account by (core?.account ?: MutableStateFlow(null)).collectAsState()
+  val session = core?.let { (activity.viewModel.value as MainViewModel).sessionFor(it) }
+  val payload by (session?.opened ?: MutableStateFlow(null)).collectAsState()
+  // The glass effect is a translucent surface, dropped for a solid one when frames run over budget.
+  val glass = !GlassBudget.overBudget.value
+
+  MaterialTheme {
+    Surface(Modifier.fillMaxSize(), color = if (glass) Color(0xCCE8F0FE) else Color(0xFFE8F0FE)) {
+      Column(Modifier.safeDrawingPadding().padding(16.dp)) {
+        val url = webUrl
+        if (url != null) {
+          Text("Open $url")
+          Button(onClick = { webUrl = null }) { Text("Close") }
+          AndroidView(factory = { WebView(it) }, update = { it.loadUrl(url) }, modifier = Modifier.fillMaxSize())
+          return@Column
+        }
+        if (target == DeepLinkTarget.SETTINGS) {
+          Text("Settings", style = MaterialTheme.typography.headlineMedium)
+          Button(onClick = {
+            if (Build.VERSION.SDK_INT >= 33) {
+              activity.permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+            } else {
+              activity.openNotificationSettings()
+            }
+          }) { Text("Allow notifications") }
+          Button(onClick = { activity.openNotificationSettings() }) { Text("Notification settings") }
+          Button(onClick = { target = DeepLinkTarget.HOME }) { Text("Home") }
+          return@Column
+        }
+        Text("Home", style = MaterialTheme.typography.headlineMedium)
+        Text(account?.let { "Signed in: ${it.accountId} (revision ${it.revision})" } ?: "Not signed in")
+        payload?.let {
+          val json = JSONObject(it)
+          Text("Notification: ${json.optString("title")} ${json.optString("body")}".trim())
+        }
+        recording?.let { Text("Recording $it") }
+        Button(onClick = { target = DeepLinkTarget.SETTINGS }) { Text("Settings") }
+      }
+    }
+  }
+}
