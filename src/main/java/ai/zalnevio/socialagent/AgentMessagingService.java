@@ -1,18 +1,16 @@
 package ai.zalnevio.socialagent;
 
-import android.os.Bundle;
-
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import java.util.HashMap;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import unnamed.AgentSession;
 import unnamed.CoroutineBuilders;
 import unnamed.MessageJob;
-import unnamed.NoContext;
-import unnamed.PushMessage;
-import unnamed.PushNotification;
-import unnamed.PushParams;
 import unnamed.PushPayloads;
 
 /**
@@ -20,21 +18,14 @@ import unnamed.PushPayloads;
  */
 public final class AgentMessagingService extends FirebaseMessagingService {
     @Override
-    public void onMessageReceived(PushMessage ms) {
-        HashMap data = ms.dataMap();
-        Bundle bundle = ms.bundle;
-        if (ms.notification == null && PushParams.hasNotification(bundle)) {
-            ms.notification = new PushNotification(new PushParams(bundle));
-        }
-        PushNotification notification = ms.notification;
-        String title = notification != null ? (String) notification.title : null;
-        if (notification == null && PushParams.hasNotification(bundle)) {
-            ms.notification = new PushNotification(new PushParams(bundle));
-        }
-        PushNotification refreshed = ms.notification;
-        String update = PushPayloads.buildPayload(title, refreshed != null ? (String) refreshed.body : null, data);
+    public void onMessageReceived(RemoteMessage ms) {
+        Map data = ms.getData();
+        RemoteMessage.Notification notification = ms.getNotification();
+        String title = notification != null ? notification.getTitle() : null;
+        RemoteMessage.Notification refreshed = ms.getNotification();
+        String update = PushPayloads.buildPayload(title, refreshed != null ? refreshed.getBody() : null, data);
         if (update != null) {
-            CoroutineBuilders.runBlocking(NoContext.INSTANCE, new MessageJob(this, update, null, 1));
+            CoroutineBuilders.runBlocking(EmptyCoroutineContext.INSTANCE, new MessageJob(this, update));
         }
     }
 

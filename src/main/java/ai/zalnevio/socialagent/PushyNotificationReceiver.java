@@ -4,12 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+
 import unnamed.CoroutineBuilders;
-import unnamed.DispatcherRegistry;
 import unnamed.ReceiverJob;
-import unnamed.ScopeHandle;
-import unnamed.Scopes;
 
 public final class PushyNotificationReceiver extends BroadcastReceiver {
     @Override
@@ -17,7 +18,7 @@ public final class PushyNotificationReceiver extends BroadcastReceiver {
         context.getClass();
         ri.getClass();
 
-        if (!Checks.equal(ri.getAction(), "pushy.me")) return;
+        if (!Intrinsics.areEqual(ri.getAction(), "pushy.me")) return;
         String extraPayload = ri.getStringExtra("payload");
         if (extraPayload == null) return;
         // 64KB 를 넘는 페이로드는 무시
@@ -31,13 +32,13 @@ public final class PushyNotificationReceiver extends BroadcastReceiver {
         if (application == null) return;
 
         PendingResult pendingResult = goAsync();
-        ScopeHandle applicationScope = Scopes.create(DispatcherRegistry.background);
+        CoroutineScope applicationScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
 
         CoroutineBuilders.launch(
                 applicationScope,
                 null,
                 null,
-                new ReceiverJob(pendingResult, application, payload, null, 4),
+                new ReceiverJob(pendingResult, application, payload),
                 3
         );
     }
