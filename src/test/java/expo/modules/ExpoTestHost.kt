@@ -3,6 +3,7 @@ package expo.modules
 import android.app.Activity
 import expo.modules.eazoandroidwebview.EazoAndroidWebViewModule
 import expo.modules.eazoappupdate.EazoAppUpdateModule
+import expo.modules.eazobottomsheet.BottomSheetModule
 import expo.modules.eazoclipboardurldetector.EazoClipboardUrlDetectorModule
 import expo.modules.eazoinstallreferrer.EazoInstallReferrerModule
 import expo.modules.kotlin.ExpoHost
@@ -18,7 +19,7 @@ class ExpoTestHost(activity: Activity?) {
 
   init {
     listOf(EazoAndroidWebViewModule(), EazoAppUpdateModule(), EazoClipboardUrlDetectorModule(), EazoInstallReferrerModule(),
-      NativeSwiftScreenModule()).forEach(host::register)
+      NativeSwiftScreenModule(), BottomSheetModule()).forEach(host::register)
     host.onEvent = { tag, name, payload -> events += "$name ${JSONObject(payload)}".also { println("emitted by $tag: $it") } }
   }
 

@@ -21,50 +21,50 @@ class BottomSheetModule : Module() {
       }
 
       Prop("fullHeight") { view: BottomSheetView, fullHeight: Boolean ->
-        view.setFullHeight(fullHeight)
+        view.fullHeight = fullHeight
       }
 
       Prop("disableDrag") { view: BottomSheetView, disableDrag: Boolean ->
-        view.setDisableDrag(disableDrag)
+        view.disableDrag = disableDrag
       }
 
       Prop("sheetBackgroundColor") { view: BottomSheetView, color: Int ->
-        view.setSheetBackgroundColor(color)
+        view.sheetBackgroundColor = color
       }
 
       Prop("cornerRadius") { view: BottomSheetView, radiusDp: Float ->
-        view.setCornerRadius(radiusDp)
+        view.cornerRadius = radiusDp
       }
 
       // Nullable so that passing null from JavaScript reaches the view as null.
       Prop("footerNativeID") { view: BottomSheetView, footerID: String? ->
-        view.setFooterNativeID(footerID)
+        view.footerNativeID = footerID
       }
 
       Prop("initialHeight") { view: BottomSheetView, height: Float ->
-        view.setInitialHeight(height)
+        view.initialHeight = height
       }
 
       Prop("minHeight") { view: BottomSheetView, height: Float ->
-        view.setMinHeight(height)
+        view.minHeight = height
       }
 
       // The JavaScript prop name differs from the setter name; the string is what JavaScript must
       // use.
       Prop("sheetMaxHeight") { view: BottomSheetView, height: Float ->
-        view.setMaxHeight(height)
+        view.maxHeight = height
       }
 
       Prop("preventDismiss") { view: BottomSheetView, preventDismiss: Boolean ->
-        view.setPreventDismiss(preventDismiss)
+        view.preventDismiss = preventDismiss
       }
 
       Prop("preventExpansion") { view: BottomSheetView, preventExpansion: Boolean ->
-        view.setPreventExpansion(preventExpansion)
+        view.preventExpansion = preventExpansion
       }
 
       Prop("presentationId") { view: BottomSheetView, presentationId: Int ->
-        view.setPresentationId(presentationId)
+        view.presentationId = presentationId
       }
     }
   }

@@ -40,6 +40,11 @@ import kotlin.math.ceil
 import kotlin.math.min
 
 /**
+ * Fallback maximum width of the sheet, in dp.
+ */
+private const val FALLBACK_MAX_SHEET_WIDTH_DP = 640f
+
+/**
  * Hosts React content in a Material bottom sheet dialog. Children added to this view are moved
  * into dialogRootViewGroup, so this view keeps none itself. The sheet opens after this view is
  * laid out and closes when dismissed, detached or when the host is destroyed.
@@ -104,8 +109,10 @@ class BottomSheetView(context: Context, appContext: AppContext) :
     }
   internal var isClosing: Boolean = false
     private set(value) {
+      // dismiss() and then the dismiss listener both set it; only the first turns it true.
+      val turnedTrue = value && !field
       field = value
-      if (value) {
+      if (turnedTrue) {
         onStateChange(mapOf("presentationId" to presentationId, "state" to "closing"))
       }
     }
@@ -285,7 +292,7 @@ class BottomSheetView(context: Context, appContext: AppContext) :
       resources.getDimensionPixelSize(com.google.android.material.R.dimen.material_bottom_sheet_max_width).toFloat()
     } catch (e: Resources.NotFoundException) {
       // 640dp in pixels, for example 1680px at density 2.625.
-      640f * context.resources.displayMetrics.density
+      FALLBACK_MAX_SHEET_WIDTH_DP * context.resources.displayMetrics.density
     }
   }
 
