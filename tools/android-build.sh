@@ -42,7 +42,9 @@ find src/main/res "$T"/aar/*/res -name '*.xml' -print0 | xargs -0 grep -ho '@+id
 libres=()
 for r in "$T"/aar/*/res; do libres+=(-S "$r"); done
 packages=com.google.android.material:androidx.appcompat:androidx.appcompat.resources:androidx.constraintlayout.widget:com.facebook.react:androidx.compose.material3:androidx.compose.ui:androidx.compose.ui.graphics:androidx.compose.foundation:androidx.transition:androidx.core:androidx.fragment:com.google.android.gms.base:com.google.android.gms.common:androidx.recyclerview:androidx.activity:androidx.savedstate:androidx.lifecycle.viewmodel:androidx.lifecycle.runtime:androidx.coordinatorlayout:androidx.cardview:androidx.viewpager2:androidx.swiperefreshlayout:androidx.startup:androidx.drawerlayout:androidx.customview.poolingcontainer:androidx.autofill:com.facebook.drawee
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res "${libres[@]}" \
+# framework-res (API 29) has no "microphone" service type: aapt gets the manifest without it.
+sed 's/microphone|dataSync/dataSync/' src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay --non-constant-id -M "$T/AndroidManifest.xml" -S src/main/res "${libres[@]}" \
   -S "$T/ids" -I "$FRAMEWORK" -A "$T/assets" -J "$T/src" -F "$T/resources.ap_" --extra-packages "$packages"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

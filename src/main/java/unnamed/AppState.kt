@@ -20,7 +20,10 @@ class AgentSession(@JvmField val runtimeState: RuntimeState, @JvmField val token
 class SignedInState(@JvmField val account: Account, @JvmField val services: ServiceContainer)
 
 /** The services of one signed-in account. */
-class ServiceContainer(app: AgentApplication, core: AgentCore, accountId: String)
+class ServiceContainer(app: AgentApplication, core: AgentCore, accountId: String) {
+  @JvmField
+  val listeningSession = ListeningSession(app, core, accountId)
+}
 
 /** Keeps AppState.signedIn in step with the core's account. */
 class SessionManager(app: AgentApplication, core: AgentCore, scope: CoroutineScope) {

@@ -2,9 +2,13 @@ package unnamed
 
 import ai.zalnevio.socialagent.AgentApplication
 import ai.zalnevio.socialagent.MainActivity
+import ai.zalnevio.socialagent.listening.ListeningService
 import android.Manifest
+import android.content.Intent
 import android.os.Build
 import android.webkit.WebView
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -84,8 +88,33 @@ fun MainContent(app: AgentApplication, core: AgentCore?, activity: MainActivity)
           Text("Notification: ${json.optString("title")} ${json.optString("body")}".trim())
         }
         recording?.let { Text("Recording $it") }
+        (app.agentState.value as? AppState)?.signedIn?.services?.listeningSession?.let { Listening(activity, it) }
         Button(onClick = { target = DeepLinkTarget.SETTINGS }) { Text("Settings") }
       }
     }
   }
+}
+
+/** Listening start, mute, finish and retry, sent to ListeningService; starting asks for RECORD_AUDIO first. */
+@Composable
+private fun Listening(activity: MainActivity, session: ListeningSession) {
+  val current by session.recording.collectAsState()
+  val input by session.inputState.state.collectAsState()
+  fun send(action: String?) = activity.startService(
+    Intent(activity, ListeningService::class.java).setAction(action).putExtra("recording-id", current.id.ifEmpty { null })
+      .putExtra("capture-account-revision", session.accountRevision() ?: -1L),
+  )
+  val record = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> if (granted) send(null) }
+  if (!current.recording) {
+    Button(onClick = { record.launch(Manifest.permission.RECORD_AUDIO) }) { Text("Start listening") }
+    if (current.isRecoverable() || current.errorCode == "transcription_failed") {
+      Button(onClick = { send("finish-listening") }) { Text("Finish recording") }
+    }
+    current.transcript?.let { Text("Transcript: $it") }
+    return
+  }
+  Text("Listening ${current.durationSeconds.toInt()} s")
+  Button(onClick = { send("mute-listening") }) { Text(if (current.muted) "Unmute" else "Mute") }
+  Button(onClick = { send("finish-listening") }) { Text("Finish") }
+  if (input?.failed == true) Button(onClick = { send("retry-listening-input") }) { Text("Retry microphone") }
 }

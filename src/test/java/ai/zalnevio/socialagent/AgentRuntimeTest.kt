@@ -10,6 +10,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,8 +25,11 @@ import unnamed.SyncJob
 
 @RunWith(RobolectricTestRunner::class)
 class AgentRuntimeTest {
-  init {
-    TestServer.up()
+  companion object {
+    /** Before the first Application of the class starts, so its sign-in finds the server. */
+    @JvmStatic
+    @BeforeClass
+    fun server() = TestServer.up()
   }
 
   private val app get() = RuntimeEnvironment.getApplication() as AgentApplication

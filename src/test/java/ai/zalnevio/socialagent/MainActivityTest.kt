@@ -28,6 +28,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,8 +48,14 @@ import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+  companion object {
+    /** Before the first Application of the class starts, so its sign-in finds the server. */
+    @JvmStatic
+    @BeforeClass
+    fun server() = TestServer.up()
+  }
+
   init {
-    TestServer.up()
     GlassBudget.overBudget.value = false
     // Robolectric's activity contexts are not marked as activity contexts, so getDisplay() in
     // onCreate would throw; mark them as Android does before onCreate runs.

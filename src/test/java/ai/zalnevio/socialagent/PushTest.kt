@@ -11,6 +11,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,8 +25,11 @@ import unnamed.PushPayloads
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
-  init {
-    TestServer.up()
+  companion object {
+    /** Before the first Application of the class starts, so its sign-in finds the server. */
+    @JvmStatic
+    @BeforeClass
+    fun server() = TestServer.up()
   }
 
   private val app get() = RuntimeEnvironment.getApplication() as AgentApplication

@@ -3,6 +3,7 @@ package ai.zalnevio.socialagent
 import agentserver.AgentServer
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** The agent server stand-in on the app's default address, shared by every test in the JVM. */
 object TestServer {
@@ -22,12 +23,12 @@ object TestServer {
     }
   }
 
-  /** Runs the main looper until [condition] holds, for at most five seconds. */
+  /** Runs the main looper, its clock moving with real time, until [condition] holds (at most 5 s). */
   fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 5_000
     while (!condition()) {
       check(System.currentTimeMillis() < end) { "timed out" }
-      ShadowLooper.idleMainLooper()
+      ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
       Thread.sleep(10)
     }
   }

@@ -26,47 +26,44 @@ import java.util.LinkedHashSet;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+
 import unnamed.AppState;
 import unnamed.ApplicationCallback;
-import unnamed.Cancellable;
 import unnamed.ChannelFactory;
 import unnamed.ChannelFailure;
 import unnamed.ChunkFiles;
 import unnamed.ChunkRetry;
-import unnamed.Contexts;
-import unnamed.DefaultDispatcher;
-import unnamed.DispatcherSet;
+import unnamed.CoroutineBuilders;
 import unnamed.FinishListeningTask;
 import unnamed.ForegroundCallback;
 import unnamed.Gate;
 import unnamed.GateDefaults;
 import unnamed.InputState;
 import unnamed.InputStateHolder;
-import unnamed.IoDispatcher;
-import unnamed.JobHandle;
-import unnamed.JobLauncher;
-import unnamed.Jobs;
 import unnamed.ListeningInputTask;
 import unnamed.ListeningNotification;
 import unnamed.ListeningProcessingTask;
 import unnamed.ListeningSession;
 import unnamed.ListeningSessionTask;
-import unnamed.MainDispatcherHolder;
 import unnamed.NotificationState;
 import unnamed.RecordingState;
 import unnamed.ReleaseTask;
-import unnamed.RootJob;
-import unnamed.ScopeFactory;
 import unnamed.ServiceContainer;
 import unnamed.ServiceListener;
-import unnamed.ServiceScope;
 import unnamed.SessionMuteAction;
 import unnamed.SessionObserverTask;
 import unnamed.SessionRecordingAction;
 import unnamed.Signal;
 import unnamed.SignalChannel;
 import unnamed.SignedInState;
-import unnamed.Values;
 
 public final class ListeningService extends Service {
     public static final int DEFAULT_MODE;
@@ -78,8 +75,8 @@ public final class ListeningService extends Service {
      */
     public volatile int muteCount;
     public ListeningNotification notificationController;
-    public JobHandle inputJob;
-    public JobHandle processingJob;
+    public Job inputJob;
+    public Job processingJob;
     /**
      * Only ever set to true in this class; stopRecording, toggleMute, retryInput and the start
      * paths all check it before acting.
@@ -100,8 +97,8 @@ public final class ListeningService extends Service {
      * for the same id.
      */
     public final LinkedHashSet<String> retryingSourceIds;
-    public final ServiceScope mainScope;
-    public final ServiceScope ioScope;
+    public final CoroutineScope mainScope;
+    public final CoroutineScope ioScope;
     public final Gate gate;
     /**
      * Id of the recording this instance drives; the recording-id extra of each incoming intent is
@@ -116,12 +113,12 @@ public final class ListeningService extends Service {
 
     public ListeningService() {
         super();
-        RootJob rootJob = Jobs.newRootJob();
-        DefaultDispatcher defaultDispatcher = DispatcherSet.defaultDispatcher;
+        CompletableJob rootJob = JobKt.Job(null);
+        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
         // The two scopes get separate root jobs, so cancelling mainScope in onDestroy leaves
         // ioScope free to run the ReleaseTask.
-        this.mainScope = ScopeFactory.create(Contexts.combine(rootJob, MainDispatcherHolder.dispatcher.immediate));
-        this.ioScope = ScopeFactory.create(Contexts.combine(Jobs.newRootJob(), IoDispatcher.INSTANCE));
+        this.mainScope = CoroutineScopeKt.CoroutineScope(rootJob.plus(Dispatchers.getMain().getImmediate()));
+        this.ioScope = CoroutineScopeKt.CoroutineScope(JobKt.Job(null).plus(Dispatchers.getIO()));
         this.lock = new Object();
         this.recordingId = "";
         this.updateChannel = ChannelFactory.create(-1, 6, null);
@@ -135,7 +132,7 @@ public final class ListeningService extends Service {
     /**
      * Static getters that read the fields directly, with no locking.
      */
-    public static final ServiceScope getIoScope(ListeningService service) {
+    public static final CoroutineScope getIoScope(ListeningService service) {
         return service.ioScope;
     }
 
@@ -175,7 +172,7 @@ public final class ListeningService extends Service {
             controller.finishAction = null;
             controller.markFinishing();
         }
-        JobLauncher.launch(this.mainScope, null, null, new FinishListeningTask(this, presentRecovery, null), 3);
+        CoroutineBuilders.launch(this.mainScope, null, null, new FinishListeningTask(this, presentRecovery), 3);
     }
 
     /**
@@ -189,7 +186,7 @@ public final class ListeningService extends Service {
             InputStateHolder holder = session.inputState;
             if(holder != null) {
                 InputState value = (InputState) holder.state.getValue();
-                if(value != null && Values.equal(value.id, this.recordingId) && !value.retrying && !this.muted && !this.stopped) {
+                if(value != null && Intrinsics.areEqual(value.id, this.recordingId) && !value.retrying && !this.muted && !this.stopped) {
                     this.retryRequested.set(true);
                     this.updateChannel.trySend(Signal.INSTANCE);
                 }
@@ -214,7 +211,7 @@ public final class ListeningService extends Service {
             ListeningSession session = this.session;
             if(session != null) {
                 boolean muted = this.muted;
-                session.update(new SessionMuteAction(session, muted, 5));
+                session.update(new SessionMuteAction(muted));
             }
             ListeningSession session1 = this.session;
             if(session1 != null) {
@@ -249,9 +246,9 @@ public final class ListeningService extends Service {
             else {
                 id = null;
             }
-            if(Values.equal(id, this.recordingId) && session.currentRecording().recording) {
+            if(Intrinsics.areEqual(id, this.recordingId) && session.currentRecording().recording) {
                 String currentId = this.recordingId;
-                session.update(new SessionRecordingAction(session, currentId, 4));
+                session.update(new SessionRecordingAction(currentId, 4));
             }
         }
         synchronized(this.lock) {
@@ -259,12 +256,12 @@ public final class ListeningService extends Service {
         }
         // Cancels the tasks launched on mainScope; processingJob was read before this and is
         // handed to ReleaseTask on ioScope, which this cancel leaves running.
-        ScopeFactory.cancel(this.mainScope, null);
+        CoroutineScopeKt.cancel(this.mainScope, null);
         if(session != null) {
             session.setLevel(0.0f);
         }
-        JobHandle job = this.processingJob;
-        JobLauncher.launch(this.ioScope, null, null, new ReleaseTask(job, this, null, 17), 3);
+        Job job = this.processingJob;
+        CoroutineBuilders.launch(this.ioScope, null, null, new ReleaseTask(job, this), 3);
         ListeningNotification controller = this.notificationController;
         if(controller != null) {
             controller.close();
@@ -296,11 +293,11 @@ public final class ListeningService extends Service {
                 // names this recording, the session still records it, and the notification is
                 // shown.
                 case "finish-listening-from-system": {
-                    if(Values.equal(stringExtra, this.recordingId)) {
+                    if(Intrinsics.areEqual(stringExtra, this.recordingId)) {
                         ListeningSession session = this.session;
                         if(session != null) {
                             RecordingState recording = session.currentRecording();
-                            if(recording != null && !this.stopped && Values.equal(recording.id, this.recordingId) && recording.recording) {
+                            if(recording != null && !this.stopped && Intrinsics.areEqual(recording.id, this.recordingId) && recording.recording) {
                                 ListeningNotification controller = this.notificationController;
                                 if(controller != null && controller.isShown()) {
                                     this.stopRecording(false);
@@ -330,7 +327,7 @@ public final class ListeningService extends Service {
                     // A source id is queued only once, since add returns false for an id already
                     // pending; if trySend returns a ChannelFailure, the id is removed again so a
                     // later intent can retry it.
-                    if(this.processingJob != null && Values.equal(stringExtra, this.recordingId) && !this.stopped && sourceId != null && this.retryingSourceIds.add(sourceId)
+                    if(this.processingJob != null && Intrinsics.areEqual(stringExtra, this.recordingId) && !this.stopped && sourceId != null && this.retryingSourceIds.add(sourceId)
                             && this.retryChannel.trySend(new ChunkRetry(sourceId)) instanceof ChannelFailure) {
                         this.retryingSourceIds.remove(sourceId);
                     }
@@ -351,7 +348,7 @@ public final class ListeningService extends Service {
                     }
                     // Retries only when the input state for this recording reports failed;
                     // retryInput then applies its own checks.
-                    if(session != null && Values.equal(stringExtra, this.recordingId) && Values.equal(value != null ? value.id : null, this.recordingId)
+                    if(session != null && Intrinsics.areEqual(stringExtra, this.recordingId) && Intrinsics.areEqual(value != null ? value.id : null, this.recordingId)
                             && value.failed) {
                         this.retryInput();
                     }
@@ -382,7 +379,7 @@ public final class ListeningService extends Service {
             }
             // A finish-listening start drains the existing chunks of a recording instead of
             // capturing audio.
-            boolean finish = Values.equal(intent == null ? null : intent.getAction(), "finish-listening");
+            boolean finish = Intrinsics.areEqual(intent == null ? null : intent.getAction(), "finish-listening");
             Long revision;
             if(session != null) {
                 revision = session.accountRevision();
@@ -407,10 +404,10 @@ public final class ListeningService extends Service {
             // reads -1; recovery is asked for only on a recoverable recording; a finish has a
             // recording that is unfinished or failed transcription; and a capture start has
             // RECORD_AUDIO granted (0 is PERMISSION_GRANTED).
-            if(session != null && (!Values.equal(session.currentRecording().errorCode, "storage_error") && (stringExtra == null || stringExtra.equals(currentId)))
-                    && (finish || Values.equal(intent != null ? Long.valueOf(intent.getLongExtra("capture-account-revision", -1L)) : null, revision))
+            if(session != null && (!Intrinsics.areEqual(session.currentRecording().errorCode, "storage_error") && (stringExtra == null || stringExtra.equals(currentId)))
+                    && (finish || Intrinsics.areEqual(intent != null ? Long.valueOf(intent.getLongExtra("capture-account-revision", -1L)) : null, revision))
                     && (!presentRecovery || session.currentRecording().isRecoverable())
-                    && (!finish || session.currentRecording().hasRecording() && (!session.currentRecording().finished || Values.equal(session.currentRecording().errorCode, "transcription_failed")))
+                    && (!finish || session.currentRecording().hasRecording() && (!session.currentRecording().finished || Intrinsics.areEqual(session.currentRecording().errorCode, "transcription_failed")))
                     && (finish || this.checkSelfPermission("android.permission.RECORD_AUDIO") == 0)) {
                 this.session = session;
                 String id;
@@ -427,14 +424,14 @@ public final class ListeningService extends Service {
                 // from those built for other recordings.
                 Intent intent1 = new Intent(this, ListeningService.class).setAction("finish-listening-from-system")
                         .setData(Uri.fromParts("northwind-listening", id, null)).putExtra("recording-id", id);
-                ListeningNotification controller = new ListeningNotification(this, id, new ApplicationCallback(agentApplication, 1), intent1, new ServiceListener(this, 29), new ForegroundCallback(this, 23));
+                ListeningNotification controller = new ListeningNotification(this, id, new ApplicationCallback(agentApplication), intent1, new ServiceListener(this), new ForegroundCallback(this));
                 this.notificationController = controller;
                 // Data sync type while finishing, microphone type while recording.
                 int foregroundType = finish && Build.VERSION.SDK_INT >= 29 ? 1 : !finish && Build.VERSION.SDK_INT >= 30 ? 128 : 0;
                 // Example: finishing on API 29 passes 1, while recording on API 29 passes 0, since
                 // the microphone type is used only from API 30.
                 ServiceCompat.startForeground(this, 0x2E5, controller.build(new NotificationState(false, false, false), 0.0, !finish), foregroundType);
-                JobLauncher.launch(this.mainScope, null, null, new SessionObserverTask(session, agentApplication, this, id, controller, null, 16), 3);
+                CoroutineBuilders.launch(this.mainScope, null, null, new SessionObserverTask(session, agentApplication, this, id, controller), 3);
                 double f;
                 // Elapsed time starts from the stored duration when resuming, else 0; the
                 // processing task gets this value f even when the chunk scan below raises
@@ -475,20 +472,20 @@ public final class ListeningService extends Service {
                     // larger wins, so a stored 11.5 s and a latest chunk end of 12.0 s give 12.0.
                     this.elapsedSeconds = Math.max(f, latestEnd != null ? latestEnd.doubleValue() : 0.0);
                 }
-                this.inputJob = JobLauncher.launch(this.mainScope, null, null, new ListeningInputTask(session, id, agentApplication, file, this, finish, null), 3);
+                this.inputJob = CoroutineBuilders.launch(this.mainScope, null, null, new ListeningInputTask(session, id, file, this, finish), 3);
                 // Runs on the IO dispatcher but is launched from mainScope; it gets the previous
                 // recording id currentId, the account revision and the folder.
-                this.processingJob = JobLauncher.launch(this.mainScope, IoDispatcher.INSTANCE, null, new ListeningProcessingTask(this, finish, session, id, currentId, revision, file, f, null), 2);
+                this.processingJob = CoroutineBuilders.launch(this.mainScope, Dispatchers.getIO(), null, new ListeningProcessingTask(this, finish, session, id, file, f), 2);
                 // Session task mode 0 runs for every start, and mode 1 only for a capture start,
                 // because a finish start stops recording right away.
-                JobLauncher.launch(this.mainScope, null, null, new ListeningSessionTask(session, this, id, null, 0), 3);
+                CoroutineBuilders.launch(this.mainScope, null, null, new ListeningSessionTask(session, this, id, 0), 3);
                 if(finish) {
                     // A finish start stops at once after its tasks launch, passing presentRecovery
                     // so the finish task can act on it.
                     this.stopRecording(presentRecovery);
                     return 2;
                 }
-                JobLauncher.launch(this.mainScope, null, null, new ListeningSessionTask(session, this, id, null, 1), 3);
+                CoroutineBuilders.launch(this.mainScope, null, null, new ListeningSessionTask(session, this, id, 1), 3);
                 return 2;
             }
             // Any failed start condition ends the service without posting a notification.
@@ -497,8 +494,8 @@ public final class ListeningService extends Service {
         }
         // While capture is already running, only finish-listening acts here, and only without
         // presentRecovery and with no id or this recording's id; any other start does nothing.
-        if(Values.equal(intent == null ? null : intent.getAction(), "finish-listening") && !presentRecovery
-                && (stringExtra == null || Values.equal(this.recordingId, stringExtra))) {
+        if(Intrinsics.areEqual(intent == null ? null : intent.getAction(), "finish-listening") && !presentRecovery
+                && (stringExtra == null || Intrinsics.areEqual(this.recordingId, stringExtra))) {
             this.stopRecording(false);
         }
         return 2;
@@ -516,14 +513,14 @@ public final class ListeningService extends Service {
             else {
                 id = null;
             }
-            if(Values.equal(id, this.recordingId) && session.currentRecording().recording) {
+            if(Intrinsics.areEqual(id, this.recordingId) && session.currentRecording().recording) {
                 synchronized(this.lock) {
                     this.stopped = true;
                 }
                 session.saveProgress(this.recordingId, this.elapsedSeconds);
                 String currentId = this.recordingId;
-                session.update(new SessionRecordingAction(session, currentId, 6));
-                Cancellable job = this.processingJob;
+                session.update(new SessionRecordingAction(currentId, 6));
+                Job job = this.processingJob;
                 if(job != null) {
                     job.cancel(null);
                 }

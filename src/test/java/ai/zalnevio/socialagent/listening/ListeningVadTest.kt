@@ -3,7 +3,11 @@ package ai.zalnevio.socialagent.listening
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+/** Under Robolectric, like the service: a JNI library loads into one class loader only. */
+@RunWith(RobolectricTestRunner::class)
 class ListeningVadTest {
   /** One 20 ms frame of 16-bit little-endian PCM: a 440 Hz tone at [amplitude], or silence at 0. */
   private fun frame(amplitude: Int): ByteArray {
