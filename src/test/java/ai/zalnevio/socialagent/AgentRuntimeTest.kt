@@ -10,7 +10,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,14 +23,7 @@ import unnamed.RuntimeErrorReporter
 import unnamed.SyncJob
 
 @RunWith(RobolectricTestRunner::class)
-class AgentRuntimeTest {
-  companion object {
-    /** Before the first Application of the class starts, so its sign-in finds the server. */
-    @JvmStatic
-    @BeforeClass
-    fun server() = TestServer.up()
-  }
-
+class AgentRuntimeTest : WithAgentServer() {
   private val app get() = RuntimeEnvironment.getApplication() as AgentApplication
   private val session get() = app.agentState.value as AgentSession
   private val core get() = session.runtimeState.core

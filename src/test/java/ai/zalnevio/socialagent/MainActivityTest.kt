@@ -28,7 +28,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,14 +46,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-  companion object {
-    /** Before the first Application of the class starts, so its sign-in finds the server. */
-    @JvmStatic
-    @BeforeClass
-    fun server() = TestServer.up()
-  }
-
+class MainActivityTest : WithAgentServer() {
   init {
     GlassBudget.overBudget.value = false
     // Robolectric's activity contexts are not marked as activity contexts, so getDisplay() in
@@ -119,9 +111,11 @@ class MainActivityTest {
 
   @Test
   fun deepLinksOpenHomeOrSettingsAndTheirPendingTarget() {
-    assertTrue("Settings" in texts(shown(intent("eazo://settings"))))
-    assertTrue("Settings" in texts(shown(intent("eazo-social-agent://settings"))))
-    assertTrue("Home" in texts(shown(intent("eazo://home"))))
+    for (link in listOf("eazo://settings", "eazo-social-agent://settings")) {
+      val settings = shown(intent(link))
+      waitFor { "Allow notifications" in texts(settings) }
+    }
+    assertEquals("Home", texts(shown(intent("eazo://home"))).first())
     val mini = shown(intent("https://apps.example/m/app_1"))
     assertTrue("Open https://apps.example/m/app_1" in texts(mini))
     val recording = shown(intent("eazo-recording:rec-1", "ai.zalnevio.portal.OPEN_RECORDING"))

@@ -11,7 +11,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,14 +23,7 @@ import unnamed.AgentSession
 import unnamed.PushPayloads
 
 @RunWith(RobolectricTestRunner::class)
-class PushTest {
-  companion object {
-    /** Before the first Application of the class starts, so its sign-in finds the server. */
-    @JvmStatic
-    @BeforeClass
-    fun server() = TestServer.up()
-  }
-
+class PushTest : WithAgentServer() {
   private val app get() = RuntimeEnvironment.getApplication() as AgentApplication
   private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 

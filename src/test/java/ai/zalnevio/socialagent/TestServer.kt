@@ -2,6 +2,8 @@ package ai.zalnevio.socialagent
 
 import agentserver.AgentServer
 import com.sun.net.httpserver.HttpServer
+import java.net.BindException
+import org.junit.BeforeClass
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -9,13 +11,19 @@ import java.util.concurrent.TimeUnit
 object TestServer {
   private const val KEY = "agent-server-stand-in"
 
+  /** Starts the stand-in, unless one started from the README already listens there. */
   fun up() {
-    if (System.getProperties()[KEY] == null) System.getProperties()[KEY] = AgentServer.start(8787)
+    if (System.getProperties()[KEY] != null) return
+    try {
+      System.getProperties()[KEY] = AgentServer.start(8787)
+    } catch (e: BindException) {
+      System.getProperties()[KEY] = "external"
+    }
   }
 
   /** Runs [block] with the server stopped, then starts it again. */
   fun <T> down(block: () -> T): T {
-    (System.getProperties().remove(KEY) as HttpServer?)?.stop(0)
+    (System.getProperties().remove(KEY) as? HttpServer)?.stop(0)
     try {
       return block()
     } finally {
@@ -31,5 +39,14 @@ object TestServer {
       ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
       Thread.sleep(10)
     }
+  }
+}
+
+/** Tests that need the server: it starts before the class's first Application, whose sign-in needs it. */
+open class WithAgentServer {
+  companion object {
+    @JvmStatic
+    @BeforeClass
+    fun server() = TestServer.up()
   }
 }

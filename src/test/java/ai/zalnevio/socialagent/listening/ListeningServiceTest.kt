@@ -3,6 +3,7 @@ package ai.zalnevio.socialagent.listening
 import ai.zalnevio.socialagent.AgentApplication
 import ai.zalnevio.socialagent.TestServer
 import ai.zalnevio.socialagent.TestServer.waitFor
+import ai.zalnevio.socialagent.WithAgentServer
 import android.Manifest
 import android.content.Intent
 import android.media.AudioRecord
@@ -10,7 +11,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,19 +25,12 @@ import unnamed.RecordingState
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class ListeningServiceTest {
+class ListeningServiceTest : WithAgentServer() {
   private val app = RuntimeEnvironment.getApplication() as AgentApplication
   private val session get() = (app.agentState.value as AgentSession).signedIn!!.services.listeningSession
 
   /** Audio frames to hand out: their amplitudes (0 is silence), then nothing; a null fails the read. */
   private val frames = ArrayDeque<Int?>()
-
-  companion object {
-    /** Before the first Application of the class starts, so its sign-in finds the server. */
-    @JvmStatic
-    @BeforeClass
-    fun server() = TestServer.up()
-  }
 
   init {
     waitFor { (app.agentState.value as AgentSession).signedIn != null }
