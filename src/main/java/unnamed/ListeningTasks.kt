@@ -67,7 +67,7 @@ class SessionObserverTask(
         recording.failedChunks.firstOrNull().takeIf { recording.id == id },
       )
       controller.update(state, service.elapsedSeconds, !service.finishing)
-      delay(250)
+      delay(1000)
     }
   }
 }

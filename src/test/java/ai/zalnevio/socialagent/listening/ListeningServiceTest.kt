@@ -5,6 +5,7 @@ import ai.zalnevio.socialagent.TestServer
 import ai.zalnevio.socialagent.TestServer.waitFor
 import ai.zalnevio.socialagent.WithAgentServer
 import android.Manifest
+import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioRecord
 import org.junit.After
@@ -122,6 +123,8 @@ class ListeningServiceTest : WithAgentServer() {
     }
     val sourceId = session.currentRecording().failedChunks.single()
     assertEquals("0", sourceId)
+    val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+    waitFor { notifications.getNotification(0x2E5)?.actions.orEmpty().any { it.title == "Retry transcription" } }
     controller.send("retry-listening-chunk", sourceId)
     controller.send("retry-listening-chunk", sourceId)
     assertEquals(setOf(sourceId), controller.get().retryingSourceIds)
