@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the monitoring service's client: it logs each report and keeps the last ones in
+ * memory instead of sending them anywhere.
+ */
 package unnamed
 
 import ai.zalnevio.socialagent.AgentApplication
@@ -9,10 +13,7 @@ class MonitoringConfig(val tag: String = "AgentMonitoring")
 /** How many reports the client keeps. */
 class MonitoringSetup(val keptReports: Int)
 
-/**
- * Stand-in for the monitoring service's client: it logs each report and keeps the last ones in
- * memory instead of sending them.
- */
+/** The process-wide monitoring client. */
 class Monitoring(private val config: MonitoringConfig, private val setup: MonitoringSetup) {
   private val recent = ArrayDeque<String>()
 
