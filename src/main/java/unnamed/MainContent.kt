@@ -52,9 +52,9 @@ fun MainContent(app: AgentApplication, core: AgentCore?, activity: MainActivity)
     activity.pendingPublicInvite.value = null
     activity.pendingListening.value = null
   }
-  val account by (core?.account ?: MutableStateFlow(null)).collectAsState()
+  val account by (core?.account ?: remember { MutableStateFlow<Account?>(null) }).collectAsState()
   val session = core?.let { (activity.viewModel.value as MainViewModel).sessionFor(it) }
-  val payload by (session?.opened ?: MutableStateFlow(null)).collectAsState()
+  val payload by (session?.opened ?: remember { MutableStateFlow<String?>(null) }).collectAsState()
   // The glass effect is a translucent surface, dropped for a solid one when frames run over budget.
   val glass = !GlassBudget.overBudget.value
 
