@@ -39,12 +39,12 @@ class ChunkRetry(val sourceId: String)
 object ChunkFiles {
   @JvmStatic
   fun list(dir: File): List<File> =
-    dir.listFiles { file -> file.name.endsWith(".pcm") && file.name.removeSuffix(".pcm").toLongOrNull() != null }
+    dir.listFiles { file -> file.name.endsWith(".pcm") && sourceId(file).toLongOrNull() != null }
       .orEmpty().sortedBy { startSeconds(it, 0.0) }
 
   @JvmStatic
   fun startSeconds(file: File, default: Double): Double =
-    file.name.removeSuffix(".pcm").toLongOrNull()?.let { it / 1000.0 } ?: default
+    sourceId(file).toLongOrNull()?.let { it / 1000.0 } ?: default
 
   fun sourceId(file: File) = file.name.removeSuffix(".pcm")
 }
@@ -156,19 +156,18 @@ class ListeningInputTask(
         session.setLevel(0f)
         closeChunk()
       } else {
-        var sum = 0.0
-        for (i in 0 until 320) {
-          val s = ((frame[2 * i].toInt() and 0xFF) or (frame[2 * i + 1].toInt() shl 8)).toShort() / 32768.0
-          sum += s * s
-        }
-        session.setLevel(sqrt(sum / 320).toFloat())
         if (chunk == null) {
           chunk = java.io.ByteArrayOutputStream()
           chunkStart = elapsed
           vad = ListeningVad()
         }
         chunk!!.write(frame)
-        if (vad!!.processFrame(frame, (elapsed * 1000).roundToLong())) closeChunk()
+        val frameVad = vad!!
+        val close = frameVad.processFrame(frame, (elapsed * 1000).roundToLong())
+        // processFrame has decoded the frame into pcmBuffer; the level is its RMS.
+        val samples = frameVad.pcmBuffer
+        session.setLevel((sqrt(samples.sumOf { it.toDouble() * it } / samples.size) / 32767).toFloat())
+        if (close) closeChunk()
       }
       elapsed += 0.02
       ListeningService.setElapsedSeconds(service, elapsed)
