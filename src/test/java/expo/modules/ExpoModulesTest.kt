@@ -1,10 +1,12 @@
 package expo.modules
 
+import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.provider.Settings
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -50,6 +52,8 @@ class ExpoModulesTest {
     assertEquals(false, (value("EazoAppUpdate.getAvailability") as Map<*, *>)["available"])
     assertEquals("unavailable", value("EazoAppUpdate.startPlayUpdate", "op"))
     assertEquals("UNAVAILABLE", rejection("EazoAppUpdate.completePlayUpdate"))
+    val requested = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+    assertTrue(Manifest.permission.REQUEST_INSTALL_PACKAGES in requested!!)
     value("EazoAppUpdate.openInstallPermission")
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
   }
@@ -139,7 +143,7 @@ class ExpoModulesTest {
     assertEquals("Hello", started.getStringExtra("expo.modules.nativeswiftscreen.TITLE"))
     assertTrue(started.getStringExtra("expo.modules.nativeswiftscreen.MESSAGE")!!.startsWith("This full-screen page"))
     val page = Robolectric.buildActivity(NativeSwiftDemoActivity::class.java, started).setup().get()
-    ExpoTestHost(page).call("NativeSwiftScreen.dismiss")
+    value("NativeSwiftScreen.dismiss")
     assertTrue(page.isFinishing)
     assertEquals("ERR_CODED", ExpoTestHost(null).call("NativeSwiftScreen.present").code)
   }
