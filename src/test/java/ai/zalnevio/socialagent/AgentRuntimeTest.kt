@@ -1,8 +1,10 @@
 package ai.zalnevio.socialagent
 
 import ai.zalnevio.socialagent.TestServer.waitFor
+import agentserver.AgentServer
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.res.Resources
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +20,8 @@ import unnamed.AgentCore
 import unnamed.AgentSession
 import unnamed.AppSync
 import unnamed.CoroutineBuilders
+import unnamed.MonitoringHolder
+import unnamed.PushTokenSync
 import unnamed.RuntimeConfigs
 import unnamed.RuntimeErrorReporter
 import unnamed.SyncJob
@@ -47,12 +51,14 @@ class AgentRuntimeTest : WithAgentServer() {
   @Test
   fun pushTokenReachesTheServerAndIsSentAgainFromMemory() = runBlocking {
     assertNull("nothing remembered yet", session.tokenSync.updateToken(null))
-    waitFor { core.account.value != null }
-    val before = core.account.value!!.revision
-    session.tokenSync.updateToken("t1")!!.join()
-    session.tokenSync.updateToken(null)!!.join()
-    core.sync()
-    assertEquals(before + 2, core.account.value!!.revision)
+    // A server of this test's own, which no other client moves.
+    val server = AgentServer.start(TestServer.freePort())
+    val own = AgentCore("http://localhost:${server.address.port}", RuntimeConfigs.defaults(), RuntimeErrorReporter(app, app.monitoring))
+    assertTrue(own.signIn())
+    PushTokenSync(app, own).run { updateToken("t1")!!.join(); updateToken(null)!!.join() }
+    own.sync()
+    server.stop(0)
+    assertEquals("revision 1, then two sends", 3L, own.account.value!!.revision)
   }
 
   @Test
@@ -63,24 +69,32 @@ class AgentRuntimeTest : WithAgentServer() {
     val before = core.account.value!!.revision
     runBlocking { session.tokenSync.updateToken("t2")!!.join() }
     CoroutineBuilders.launch(sync.scope, null, null, SyncJob(sync), 3)
-    waitFor { core.account.value!!.revision == before + 1 }
+    waitFor { core.account.value!!.revision > before }
   }
 
   @Test
   fun withTheServerDownTheRuntimeStartsUnsignedAndReportsTheFailure() {
-    val started = TestServer.down {
-      val second = AgentApplication()
-      val attach = ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java)
-      attach.isAccessible = true
-      attach.invoke(second, app.baseContext)
-      second.onCreate()
-      waitFor { second.monitoring.reports().any { "sign-in failed" in it } }
-      second
+    val port = TestServer.freePort()
+    val base = object : ContextWrapper(app.baseContext) {
+      override fun getApplicationContext() = this
+      // The agent_server_url setting names a port where nothing listens yet.
+      override fun getResources() = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
+        override fun getString(id: Int) = if (id == R.string.agent_server_url) "http://localhost:$port" else super.getString(id)
+      }
     }
-    val secondCore = (started.agentState.value as AgentSession).runtimeState.core
+    val second = AgentApplication()
+    val attach = ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java)
+    attach.isAccessible = true
+    attach.invoke(second, base)
+    MonitoringHolder.instance = null // only this start's reports
+    second.onCreate()
+    waitFor { second.monitoring.reports().any { "sign-in failed" in it } }
+    val secondCore = (second.agentState.value as AgentSession).runtimeState.core
     assertNull(secondCore.account.value)
+    val server = AgentServer.start(port)
     secondCore.onForeground()
     waitFor { secondCore.account.value != null }
+    server.stop(0)
   }
 
   @Test

@@ -1,8 +1,8 @@
 package ai.zalnevio.socialagent
 
 import agentserver.AgentServer
-import com.sun.net.httpserver.HttpServer
 import java.net.BindException
+import java.net.ServerSocket
 import org.junit.BeforeClass
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -21,15 +21,8 @@ object TestServer {
     }
   }
 
-  /** Runs [block] with the server stopped, then starts it again. */
-  fun <T> down(block: () -> T): T {
-    (System.getProperties().remove(KEY) as? HttpServer)?.stop(0)
-    try {
-      return block()
-    } finally {
-      up()
-    }
-  }
+  /** A port on this machine where nothing listens, for a server of a test's own or none. */
+  fun freePort() = ServerSocket(0).use { it.localPort }
 
   /** Runs the main looper, its clock moving with real time, until [condition] holds (at most 5 s). */
   fun waitFor(condition: () -> Boolean) {
