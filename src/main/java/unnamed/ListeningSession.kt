@@ -20,7 +20,8 @@ data class RecordingState(
   val failedChunks: List<String> = emptyList(),
   val transcript: String? = null,
 ) {
-  fun hasRecording() = id.isNotEmpty()
+  /** A recording to resume or finish: not one that finished with its transcript. */
+  fun hasRecording() = id.isNotEmpty() && (!finished || errorCode == "transcription_failed")
 
   /** Stopped without finishing, so it can still be finished. */
   fun isRecoverable() = hasRecording() && !recording && !finished

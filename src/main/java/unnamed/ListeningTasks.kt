@@ -144,8 +144,11 @@ class ListeningInputTask(
   /** Returns when capture stops; a read error ends it early. */
   private suspend fun capture(record: AudioRecord) {
     val frame = ByteArray(640)
-    var elapsed = service.elapsedSeconds
+    val start = service.elapsedSeconds
+    // Counted in frames, 50 a second, so whole seconds stay whole.
+    var frames = 0
     while (!service.stopped) {
+      val elapsed = start + frames / 50.0
       val read = record.read(frame, 0, frame.size)
       if (read < 0) return
       if (read < frame.size) {
@@ -169,8 +172,8 @@ class ListeningInputTask(
         session.setLevel((sqrt(samples.sumOf { it.toDouble() * it } / samples.size) / 32767).toFloat())
         if (close) closeChunk()
       }
-      elapsed += 0.02
-      ListeningService.setElapsedSeconds(service, elapsed)
+      frames++
+      ListeningService.setElapsedSeconds(service, start + frames / 50.0)
     }
   }
 
@@ -211,7 +214,8 @@ class ListeningProcessingTask(
       while (true) {
         val retry = ListeningService.getRetryChannel(service).tryReceive() as? ChunkRetry ?: break
         launch {
-          send(File(dir, retry.sourceId + ".pcm"))
+          // A chunk already delivered has no file left: nothing to retry.
+          File(dir, retry.sourceId + ".pcm").takeIf { it.exists() }?.let { send(it) }
           service.retryingSourceIds.remove(retry.sourceId)
         }
       }

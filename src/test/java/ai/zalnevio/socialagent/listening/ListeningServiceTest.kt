@@ -1,7 +1,6 @@
 package ai.zalnevio.socialagent.listening
 
 import ai.zalnevio.socialagent.AgentApplication
-import ai.zalnevio.socialagent.TestServer
 import ai.zalnevio.socialagent.TestServer.waitFor
 import ai.zalnevio.socialagent.WithAgentServer
 import android.Manifest
@@ -10,6 +9,7 @@ import android.content.Intent
 import android.media.AudioRecord
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -83,12 +83,16 @@ class ListeningServiceTest : WithAgentServer() {
     speech(50)
     val service = start().get()
     assertTrue(shadowOf(service).lastForegroundNotification != null)
-    waitFor { service.elapsedSeconds > 1.55 && ChunkFiles.list(dir(service.recordingId)).isEmpty() }
+    waitFor { service.elapsedSeconds > 1.59 && ChunkFiles.list(dir(service.recordingId)).isEmpty() }
+    assertEquals("80 frames", 1.6, service.elapsedSeconds, 0.0)
     assertTrue(session.currentRecording().recording)
     service.onStartCommand(Intent("finish-listening-from-system").putExtra("recording-id", service.recordingId), 0, 2)
     waitFor { session.currentRecording().finished }
     assertEquals("[1.50 s of audio, 1.00 s of speech, peak -12 dBFS]", session.currentRecording().transcript)
     assertTrue(shadowOf(service).isStoppedBySelf)
+    val next = start { putExtra("recording-id", service.recordingId) }.get()
+    assertNotEquals("a finished recording is not continued", service.recordingId, next.recordingId)
+    assertEquals(0.0, next.elapsedSeconds, 0.0)
   }
 
   @Test
@@ -117,12 +121,12 @@ class ListeningServiceTest : WithAgentServer() {
   fun aFailedChunkIsRetriedOnceWhenAsked() {
     val controller = start()
     val id = controller.get().recordingId
-    TestServer.down {
-      speech(50)
-      waitFor { session.currentRecording().failedChunks.isNotEmpty() }
-    }
+    // The server refuses an empty chunk.
+    File(dir(id), "0.pcm").writeBytes(ByteArray(0))
+    waitFor { session.currentRecording().failedChunks.isNotEmpty() }
     val sourceId = session.currentRecording().failedChunks.single()
     assertEquals("0", sourceId)
+    File(dir(id), "0.pcm").writeBytes(ByteArray(3200) { (it % 50).toByte() })
     val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
     waitFor { notifications.getNotification(0x2E5)?.actions.orEmpty().any { it.title == "Retry transcription" } }
     controller.send("retry-listening-chunk", sourceId)
@@ -130,6 +134,9 @@ class ListeningServiceTest : WithAgentServer() {
     assertEquals(setOf(sourceId), controller.get().retryingSourceIds)
     waitFor { session.currentRecording().failedChunks.isEmpty() && controller.get().retryingSourceIds.isEmpty() }
     assertTrue(ChunkFiles.list(dir(id)).isEmpty())
+    controller.send("retry-listening-chunk", sourceId)
+    waitFor { controller.get().retryingSourceIds.isEmpty() }
+    assertEquals("a late retry leaves the delivered chunk alone", emptyList<String>(), session.currentRecording().failedChunks)
   }
 
   /** A stopped recording "r1" of 11.5 s with one 2 s chunk of speech starting at 10 s. */
