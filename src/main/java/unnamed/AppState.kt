@@ -5,6 +5,7 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 /** What the app knows of its session; [signedIn] is null until the core has an account. */
@@ -27,6 +28,9 @@ class ServiceContainer(app: AgentApplication, core: AgentCore, accountId: String
 
 /** Keeps AppState.signedIn in step with the core's account. */
 class SessionManager(app: AgentApplication, core: AgentCore, scope: CoroutineScope) {
+  /** AppState.signedIn as it is set, for the screen to follow. */
+  val signedIn = MutableStateFlow<SignedInState?>(null)
+
   init {
     scope.launch {
       core.account.collect { account ->
@@ -38,6 +42,7 @@ class SessionManager(app: AgentApplication, core: AgentCore, scope: CoroutineSco
           current != null && current.account.accountId == account.accountId -> SignedInState(account, current.services)
           else -> SignedInState(account, ServiceContainer(app, core, account.accountId))
         }
+        signedIn.value = state.signedIn
       }
     }
   }

@@ -23,6 +23,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -37,22 +38,28 @@ import org.json.JSONObject
  */
 @Composable
 fun MainContent(app: AgentApplication, core: AgentCore?, activity: MainActivity) {
-  var target by remember { mutableStateOf(DeepLinkTarget.HOME) }
-  var webUrl by remember { mutableStateOf<String?>(null) }
-  var recording by remember { mutableStateOf<String?>(null) }
+  var target by rememberSaveable { mutableStateOf(DeepLinkTarget.HOME) }
+  var webUrl by rememberSaveable { mutableStateOf<String?>(null) }
+  var recording by rememberSaveable { mutableStateOf<String?>(null) }
   val pendingDeepLink = activity.pendingDeepLink.value as DeepLinkTarget?
   val pendingWeb = (activity.pendingMiniApp.value ?: activity.pendingPublicInvite.value) as String?
   val pendingRecording = activity.pendingListening.value as String?
   LaunchedEffect(pendingDeepLink, pendingWeb, pendingRecording) {
+    // A link that arrives shows what it names, in front of the web view.
+    if (pendingDeepLink != null || pendingRecording != null) webUrl = null
     pendingDeepLink?.let { target = it }
     pendingWeb?.let { webUrl = it }
-    pendingRecording?.let { recording = it }
+    pendingRecording?.let {
+      recording = it
+      target = DeepLinkTarget.HOME
+    }
     activity.pendingDeepLink.value = null
     activity.pendingMiniApp.value = null
     activity.pendingPublicInvite.value = null
     activity.pendingListening.value = null
   }
   val account by (core?.account ?: remember { MutableStateFlow<Account?>(null) }).collectAsState()
+  val signedIn by (app.sessionManager?.signedIn ?: remember { MutableStateFlow<SignedInState?>(null) }).collectAsState()
   val session = core?.let { (activity.viewModel.value as MainViewModel).sessionFor(it) }
   val payload by (session?.opened ?: remember { MutableStateFlow<String?>(null) }).collectAsState()
   // The glass effect is a translucent surface, dropped for a solid one when frames run over budget.
@@ -85,10 +92,12 @@ fun MainContent(app: AgentApplication, core: AgentCore?, activity: MainActivity)
         Text(account?.let { "Signed in: ${it.accountId} (revision ${it.revision})" } ?: "Not signed in")
         payload?.let {
           val json = JSONObject(it)
-          Text("Notification: ${json.optString("title")} ${json.optString("body")}".trim())
+          // A data-only payload shows its data.
+          val text = "${json.optString("title")} ${json.optString("body")}".trim().ifEmpty { json.optJSONObject("data")?.toString().orEmpty() }
+          Text("Notification: $text".trim())
         }
         recording?.let { Text("Recording $it") }
-        (app.agentState.value as? AppState)?.signedIn?.services?.listeningSession?.let { Listening(activity, it) }
+        signedIn?.services?.listeningSession?.let { Listening(activity, it) }
         Button(onClick = { target = DeepLinkTarget.SETTINGS }) { Text("Settings") }
       }
     }
@@ -100,15 +109,15 @@ fun MainContent(app: AgentApplication, core: AgentCore?, activity: MainActivity)
 private fun Listening(activity: MainActivity, session: ListeningSession) {
   val current by session.recording.collectAsState()
   val input by session.inputState.state.collectAsState()
-  fun send(action: String?) = activity.startService(
+  fun send(action: String?, presentRecovery: Boolean = false) = activity.startService(
     Intent(activity, ListeningService::class.java).setAction(action).putExtra("recording-id", current.id.ifEmpty { null })
-      .putExtra("capture-account-revision", session.accountRevision() ?: -1L),
+      .putExtra("capture-account-revision", session.accountRevision() ?: -1L).putExtra("present-recovery", presentRecovery),
   )
   val record = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> if (granted) send(null) }
   if (!current.recording) {
     Button(onClick = { record.launch(Manifest.permission.RECORD_AUDIO) }) { Text("Start listening") }
     if (current.isRecoverable() || current.errorCode == "transcription_failed") {
-      Button(onClick = { send("finish-listening") }) { Text("Finish recording") }
+      Button(onClick = { send("finish-listening", current.isRecoverable()) }) { Text("Finish recording") }
     }
     current.transcript?.let { Text("Transcript: $it") }
     return

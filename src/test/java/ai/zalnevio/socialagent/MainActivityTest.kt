@@ -41,7 +41,7 @@ import unnamed.AgentSession
 import unnamed.DeepLinkTarget
 import unnamed.FrameBudgetMonitor
 import unnamed.GlassBudget
-import unnamed.MainViewModel
+import unnamed.RecordingState
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -100,7 +100,7 @@ class MainActivityTest : WithAgentServer() {
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   fun startShowsHomeWithTheSessionState() {
     val activity = shown()
-    waitFor { texts(activity).any { it.startsWith("Signed in: ") } }
+    waitFor { texts(activity).any { it.startsWith("Signed in: ") } && "Start listening" in texts(activity) }
     assertEquals("Home", texts(activity).first())
     val decor = activity.window.decorView
     val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
@@ -120,6 +120,20 @@ class MainActivityTest : WithAgentServer() {
     assertTrue("Open https://apps.example/m/app_1" in texts(mini))
     val recording = shown(intent("eazo-recording:rec-1", "ai.zalnevio.portal.OPEN_RECORDING"))
     assertTrue("Recording rec-1" in texts(recording))
+  }
+
+  @Test
+  fun linksThatArriveComeInFrontAndWhatIsOpenSurvivesRecreation() {
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent("https://apps.example/m/app_1")).setup()
+    waitFor { "Open https://apps.example/m/app_1" in texts(controller.get()) }
+    controller.newIntent(intent("eazo://settings"))
+    waitFor { "Allow notifications" in texts(controller.get()) }
+    controller.newIntent(intent("eazo-recording:rec-1", "ai.zalnevio.portal.OPEN_RECORDING"))
+    waitFor { "Recording rec-1" in texts(controller.get()) }
+    controller.newIntent(intent("https://apps.example/m/app_2"))
+    waitFor { "Open https://apps.example/m/app_2" in texts(controller.get()) }
+    controller.recreate()
+    waitFor { "Open https://apps.example/m/app_2" in texts(controller.get()) }
   }
 
   private fun pending(uri: String, action: String = Intent.ACTION_VIEW): List<Any?> {
@@ -169,8 +183,7 @@ class MainActivityTest : WithAgentServer() {
     assertFalse(activity.intent.hasExtra(MainActivity.EXTRA_PAYLOAD))
     val fcm = intent().putExtra("google.message_id", "m1").putExtra("from", "x").putExtra("kind", "dm")
     val second = shown(fcm)
-    val core = (app.agentState.value as AgentSession).runtimeState.core
-    waitFor { (second.viewModel.value as MainViewModel).sessionFor(core).opened.value == """{"data":{"kind":"dm"}}""" }
+    waitFor { """Notification: {"kind":"dm"}""" in texts(second) }
     assertFalse(second.intent.hasExtra("google.message_id"))
   }
 
@@ -187,6 +200,19 @@ class MainActivityTest : WithAgentServer() {
     assertEquals(false, app.isForeground.value)
     controller.start()
     waitFor { core.account.value!!.revision > before }
+  }
+
+  @Test
+  fun finishingARecoverableRecordingAsksToPresentIt() {
+    val session = app.agentState.value as AgentSession
+    waitFor { session.signedIn != null }
+    session.signedIn!!.services.listeningSession.update { RecordingState("r1", durationSeconds = 2.0) }
+    val activity = shown()
+    waitFor { "Finish recording" in texts(activity) }
+    click(activity, "Finish recording")
+    val sent = shadowOf(app).nextStartedService
+    assertEquals("finish-listening", sent.action)
+    assertTrue(sent.getBooleanExtra("present-recovery", false))
   }
 
   @Test
