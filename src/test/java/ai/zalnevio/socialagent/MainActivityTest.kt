@@ -23,6 +23,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -43,6 +44,7 @@ import unnamed.FrameBudgetMonitor
 import unnamed.GlassBudget
 import unnamed.RecordingState
 import java.io.File
+import java.net.URL
 import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
@@ -196,6 +198,8 @@ class MainActivityTest : WithAgentServer() {
     val before = core.account.value!!.revision
     app.getSharedPreferences("push-token", Context.MODE_PRIVATE).edit().putString("token", "t9").commit()
     controller.pause().resume()
+    // The token goes out in the background: let the server take it before the start's sync reads.
+    waitFor { JSONObject(URL("http://localhost:8787/v1/account").readText()).getLong("revision") > before }
     controller.pause().stop()
     assertEquals(false, app.isForeground.value)
     controller.start()
