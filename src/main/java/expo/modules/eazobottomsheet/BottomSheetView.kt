@@ -74,7 +74,7 @@ class BottomSheetView(context: Context, appContext: AppContext) :
   var disableDrag: Boolean = false
     set(value) {
       field = value
-      setDraggable(!value)
+      setDraggable(!value && !preventDismiss)
     }
   /**
    * Stored in pixels. A value above 0 makes the sheet fixed-height instead of sized to its

@@ -44,6 +44,8 @@ class BottomSheetTest {
     assertTrue(expo.events.any { it == "onSnapPointChange {\"snapPoint\":1}" })
     assertTrue(expo.events.all { "presentationId" !in it || "\"presentationId\":7" in it })
     assertEquals(false, behavior.isDraggable)
+    expo.host.setProps("EazoBottomSheet", activity.findViewById<View>(100)!!, mapOf("disableDrag" to false))
+    assertEquals(false, behavior.isDraggable)
     expo.host.setProps("EazoBottomSheet", activity.findViewById<View>(100)!!, mapOf("preventDismiss" to false))
     assertEquals(true, behavior.isDraggable)
     expo.host.callView("EazoBottomSheet", "dismiss", 100, emptyList()).settle()
