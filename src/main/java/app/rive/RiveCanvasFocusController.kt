@@ -11,25 +11,24 @@ package app.rive
 import android.view.KeyEvent
 import android.view.View
 
-import unnamed.af4
-import unnamed.cb3
-import unnamed.dc1
-import unnamed.it7
-import unnamed.jo3
-import unnamed.kd4
-import unnamed.lt7
-import unnamed.uw5
-import unnamed.yp1
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 
 internal class RiveCanvasFocusController(
     mode: RiveFocusMode,
     private val stateMachine: StateMachine,
-    private val hasFocusNodes: it7<Boolean?>
+    private val hasFocusNodes: StateFlow<Boolean?>
 ) : AutoCloseable {
 
-    private val scope: dc1 = jo3.b(yp1.G0(cb3.T(), kd4.a.o))
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    private val _focusability = lt7.a(RiveFocusability.None)
+    private val _focusability = MutableStateFlow(RiveFocusability.None)
 
     /**
      * Non-null exactly when the last computed focusability is not None.
@@ -42,7 +41,7 @@ internal class RiveCanvasFocusController(
      */
     private var focusedHost: View? = null
 
-    val focusability: it7<RiveFocusability> = uw5(_focusability)
+    val focusability: StateFlow<RiveFocusability> = _focusability.asStateFlow()
 
     var mode: RiveFocusMode = mode
         set(value) {
@@ -57,13 +56,13 @@ internal class RiveCanvasFocusController(
     init {
         updateFocusability()
 
-        af4.L(scope, kd4.a) {
+        scope.launch(Dispatchers.Main) {
             hasFocusNodes.collect {
                 updateFocusability()
             }
         }
 
-        af4.L(scope) {
+        scope.launch {
             stateMachine.focusState.collect { state ->
                 session?.onRiveFocusChanged(state)
             }
@@ -72,7 +71,7 @@ internal class RiveCanvasFocusController(
 
     private fun updateFocusability() {
         val focusability = mode.focusability(hasFocusNodes.value)
-        _focusability.i(focusability)
+        _focusability.value = focusability
         val shouldHaveSession = focusability != RiveFocusability.None
         // The session is rebuilt only when the need for one flips, so a change from one non-None
         // focusability to another keeps the session while still publishing the new value.
@@ -125,8 +124,8 @@ internal class RiveCanvasFocusController(
             // The finally block clears state and the scope even if dispose throws.
             session = null
             focusedHost = null
-            jo3.q(scope, null)
-            _focusability.i(RiveFocusability.None)
+            scope.cancel()
+            _focusability.value = RiveFocusability.None
         }
     }
 
