@@ -110,7 +110,7 @@ public final class MainActivity extends ComponentActivity {
         // 이전 실행에서 프레임 예산 초과가 기록된 버전이면 바로 초과 상태로 표시
         MutableState overBudget = GlassBudget.overBudget;
         SharedPreferences glassPrefs = getSharedPreferences("eazo-glass", MODE_PRIVATE);
-        if (glassPrefs.getLong("glass-over-budget-version", -1) == 1797016634) {
+        if (glassPrefs.getLong("glass-over-budget-version", -1) == GlassBudget.VERSION) {
             overBudget.setValue(Boolean.TRUE);
         }
         // API 31+ 에서는 프레임 시간을 측정해 예산 초과 여부를 기록
@@ -129,7 +129,6 @@ public final class MainActivity extends ComponentActivity {
         notifier = new Notifier(this);
         if (savedInstanceState == null) {
             Intent initialIntent = getIntent();
-            initialIntent.getClass();
             String listeningId = null;
             if (Intrinsics.areEqual(initialIntent.getAction(), "ai.zalnevio.portal.OPEN_RECORDING")) {
                 Uri uri = initialIntent.getData();
@@ -147,18 +146,12 @@ public final class MainActivity extends ComponentActivity {
             }
             pendingListening.setValue(listeningId);
             if (pendingListening.getValue() == null) {
-                Intent initialIntent1 = getIntent();
-                initialIntent1.getClass();
-                handleDeepLink(initialIntent1);
+                handleDeepLink(initialIntent);
             }
-            Intent initialIntent1 = getIntent();
-            initialIntent1.getClass();
-            handlePushPayload(initialIntent1);
+            handlePushPayload(initialIntent);
         } else {
-            String string = savedInstanceState.getString("pending-mini-app");
-            pendingMiniApp.setValue(string);
-            String string1 = savedInstanceState.getString("pending-public-invite");
-            pendingPublicInvite.setValue(string1);
+            pendingMiniApp.setValue(savedInstanceState.getString("pending-mini-app"));
+            pendingPublicInvite.setValue(savedInstanceState.getString("pending-public-invite"));
             String savedDeepLinkName = savedInstanceState.getString("pending-deep-link");
             DeepLinkTarget savedDeepLink = null;
             if (savedDeepLinkName != null) {
@@ -183,7 +176,6 @@ public final class MainActivity extends ComponentActivity {
         }
 
         Application app = getApplication();
-        app.getClass();
         AgentApplication ag = (AgentApplication) app;
         // 현재 세션의 코어(없으면 null)를 화면에 전달
         Ref.ObjectRef settingsSourceNullable = new Ref.ObjectRef();
@@ -202,9 +194,7 @@ public final class MainActivity extends ComponentActivity {
         ComposableLambda screen = ComposableLambdaKt.composableLambdaInstance(-1934705833, true, mainScreen);
 
         ViewGroup.LayoutParams defaultParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        View deco2 = getWindow().getDecorView();
-        View content = deco2.findViewById(android.R.id.content);
-        ViewGroup contentParent = (ViewGroup) content;
+        ViewGroup contentParent = getWindow().getDecorView().findViewById(android.R.id.content);
         if (contentParent.getChildAt(0) instanceof ComposeView existingView) {
             // 이미 붙어 있는 Compose 뷰는 내용만 교체
             existingView.setParentCompositionContext(null);
@@ -230,11 +220,10 @@ public final class MainActivity extends ComponentActivity {
 
     @Override
     public void onNewIntent(Intent intent) {
-        intent.getClass();
         super.onNewIntent(intent);
         setIntent(intent);
         Intent listeningIntent;
-        boolean z = false;
+        boolean valid = false;
         if (Intrinsics.areEqual(intent.getAction(), "ai.zalnevio.portal.OPEN_RECORDING")) {
             listeningIntent = intent;
         } else {
@@ -249,9 +238,9 @@ public final class MainActivity extends ComponentActivity {
                     schemeSpecificPart = uri.getSchemeSpecificPart();
                 }
                 if (schemeSpecificPart != null && new Regex("[a-zA-Z0-9_-]{1,128}").matches(schemeSpecificPart)) {
-                    z = true;
+                    valid = true;
                 }
-                if (!z) {
+                if (!valid) {
                     schemeSpecificPart = null;
                 }
             }
@@ -270,7 +259,6 @@ public final class MainActivity extends ComponentActivity {
     public void onResume() {
         super.onResume();
         Application app = getApplication();
-        app.getClass();
         AgentSession holder = (AgentSession) ((AgentApplication) app).agentState.getValue();
         if (holder != null) {
             RuntimeState runtimeState = holder.runtimeState;
@@ -281,18 +269,14 @@ public final class MainActivity extends ComponentActivity {
                 }
             }
         }
-        Application colleaguesconsultationApp = getApplication();
-        colleaguesconsultationApp.getClass();
-        AgentSession broadcastCurrentHandle =
-                (AgentSession) ((AgentApplication) colleaguesconsultationApp).agentState.getValue();
-        if (broadcastCurrentHandle != null) {
-            broadcastCurrentHandle.tokenSync.updateToken(null);
+        holder = (AgentSession) ((AgentApplication) app).agentState.getValue();
+        if (holder != null) {
+            holder.tokenSync.updateToken(null);
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.getClass();
         outState.putString("pending-mini-app", (String) pendingMiniApp.getValue());
         outState.putString("pending-public-invite", (String) pendingPublicInvite.getValue());
         outState.putString("pending-listening", (String) pendingListening.getValue());
@@ -305,7 +289,7 @@ public final class MainActivity extends ComponentActivity {
      * 미니앱 링크, 공개 초대 링크, 앱 내 딥링크를 해석해 각각의 대기 상태에 저장한다.
      */
     public void handleDeepLink(Intent intent) {
-        Object miniAppStt = null;
+        DeepLinkTarget deepLinkTarget = null;
         String dataStr = intent.getDataString();
         String potentialExtUrl = dataStr != null && MiniAppLinks.parse(dataStr) != null ? dataStr : null;
         pendingMiniApp.setValue(potentialExtUrl);
@@ -330,7 +314,6 @@ public final class MainActivity extends ComponentActivity {
 
                     if (valid2) {
                         List<String> publicUrl = url.getQueryParameters("url");
-                        publicUrl.getClass();
 
                         publicUrlForInstall = (String) CollectionsKt.firstOrNull(publicUrl);
                         if (publicUrlForInstall != null) {
@@ -356,14 +339,14 @@ public final class MainActivity extends ComponentActivity {
 
         pendingPublicInvite.setValue(publicInviteUrl);
         switch (dataStr != null ? dataStr : "") {
-            case "eazo-social-agent://home": miniAppStt = DeepLinkTarget.HOME; break;
-            case "eazo-social-agent://settings": miniAppStt = DeepLinkTarget.SETTINGS; break;
-            case "eazo://home": miniAppStt = DeepLinkTarget.HOME; break;
-            case "eazo://settings": miniAppStt = DeepLinkTarget.SETTINGS; break;
+            case "eazo-social-agent://home": deepLinkTarget = DeepLinkTarget.HOME; break;
+            case "eazo-social-agent://settings": deepLinkTarget = DeepLinkTarget.SETTINGS; break;
+            case "eazo://home": deepLinkTarget = DeepLinkTarget.HOME; break;
+            case "eazo://settings": deepLinkTarget = DeepLinkTarget.SETTINGS; break;
             default: break;
         }
 
-        pendingDeepLink.setValue(miniAppStt);
+        pendingDeepLink.setValue(deepLinkTarget);
     }
 
     /**
@@ -374,11 +357,11 @@ public final class MainActivity extends ComponentActivity {
         intent.removeExtra(EXTRA_PAYLOAD);
 
         if (externalData == null && intent.hasExtra("google.message_id")) {
-            BaseBundle bnSts = intent.getExtras();
+            BaseBundle extras = intent.getExtras();
 
             Map dataArgs = null;
             Set<String> allExtraKeys;
-            if (bnSts != null && (allExtraKeys = bnSts.keySet()) != null) {
+            if (extras != null && (allExtraKeys = extras.keySet()) != null) {
                 List entries = new ArrayList();
                 for (String key : allExtraKeys) {
                     String extraStringValue = intent.getStringExtra(key);
@@ -390,19 +373,17 @@ public final class MainActivity extends ComponentActivity {
 
                 dataArgs = MapsKt.toMap(entries);
             }
-            String easoData = PushPayloads.buildPayload(null, null, dataArgs != null ? dataArgs : MapsKt.emptyMap());
-            externalData = easoData;
+            externalData = PushPayloads.buildPayload(null, null, dataArgs != null ? dataArgs : MapsKt.emptyMap());
         }
 
         intent.removeExtra("google.message_id");
         if (externalData != null) {
             Application application = getApplication();
-            application.getClass();
 
             AgentSession handle = (AgentSession) ((AgentApplication) application).agentState.getValue();
-            RuntimeState rtbd;
+            RuntimeState runtimeState;
             AgentCore core;
-            if (handle != null && (rtbd = handle.runtimeState) != null && (core = rtbd.core) != null) {
+            if (handle != null && (runtimeState = handle.runtimeState) != null && (core = runtimeState.core) != null) {
                 SessionViewModel sessionViewModel = ((MainViewModel) viewModel.getValue()).sessionFor(core);
                 CoroutineBuilders.launch(ViewModelKt.getViewModelScope(sessionViewModel), null, null,
                         new PayloadJob(sessionViewModel, externalData), 3);
@@ -414,7 +395,6 @@ public final class MainActivity extends ComponentActivity {
     public void onStart() {
         super.onStart();
         Application app = getApplication();
-        app.getClass();
         AgentApplication ag = (AgentApplication) app;
         ag.updateForeground(true);
         AppSync sync = (AppSync) ag.sessionState.getValue();
@@ -426,7 +406,6 @@ public final class MainActivity extends ComponentActivity {
     @Override
     public void onStop() {
         Application app = getApplication();
-        app.getClass();
         ((AgentApplication) app).updateForeground(false);
         super.onStop();
     }
