@@ -28,7 +28,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CompletableJob;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
@@ -114,7 +113,6 @@ public final class ListeningService extends Service {
     public ListeningService() {
         super();
         CompletableJob rootJob = JobKt.Job(null);
-        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
         // The two scopes get separate root jobs, so cancelling mainScope in onDestroy leaves
         // ioScope free to run the ReleaseTask.
         this.mainScope = CoroutineScopeKt.CoroutineScope(rootJob.plus(Dispatchers.getMain().getImmediate()));
@@ -124,8 +122,7 @@ public final class ListeningService extends Service {
         this.updateChannel = ChannelFactory.create(-1, 6, null);
         this.retryRequested = new AtomicBoolean(false);
         this.retryChannel = ChannelFactory.create(Integer.MAX_VALUE, 6, null);
-        int gateDefault = GateDefaults.value;
-        this.gate = new Gate(3);
+        this.gate = new Gate(GateDefaults.value);
         this.retryingSourceIds = new LinkedHashSet<>();
     }
 
@@ -422,15 +419,15 @@ public final class ListeningService extends Service {
                 this.recordingId = id;
                 // The data URI carries the id, so under Intent.filterEquals this intent differs
                 // from those built for other recordings.
-                Intent intent1 = new Intent(this, ListeningService.class).setAction("finish-listening-from-system")
+                Intent finishIntent = new Intent(this, ListeningService.class).setAction("finish-listening-from-system")
                         .setData(Uri.fromParts("northwind-listening", id, null)).putExtra("recording-id", id);
-                ListeningNotification controller = new ListeningNotification(this, id, new ApplicationCallback(agentApplication), intent1, new ServiceListener(this), new ForegroundCallback(this));
+                ListeningNotification controller = new ListeningNotification(this, id, new ApplicationCallback(agentApplication), finishIntent, new ServiceListener(this), new ForegroundCallback(this));
                 this.notificationController = controller;
                 // Data sync type while finishing, microphone type while recording.
                 int foregroundType = finish && Build.VERSION.SDK_INT >= 29 ? 1 : !finish && Build.VERSION.SDK_INT >= 30 ? 128 : 0;
                 // Example: finishing on API 29 passes 1, while recording on API 29 passes 0, since
                 // the microphone type is used only from API 30.
-                ServiceCompat.startForeground(this, 0x2E5, controller.build(new NotificationState(false, false, false), 0.0, !finish), foregroundType);
+                ServiceCompat.startForeground(this, ListeningNotification.ID, controller.build(new NotificationState(false, false, false), 0.0, !finish), foregroundType);
                 CoroutineBuilders.launch(this.mainScope, null, null, new SessionObserverTask(session, agentApplication, this, id, controller), 3);
                 double f;
                 // Elapsed time starts from the stored duration when resuming, else 0; the
