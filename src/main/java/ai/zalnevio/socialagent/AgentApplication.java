@@ -7,7 +7,6 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CompletableJob;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
@@ -66,7 +65,6 @@ public final class AgentApplication extends Application {
         sessionState = LazyKt.lazy(new AppSyncFactory(this));
         isForeground = StateFlowKt.MutableStateFlow(Boolean.FALSE);
         CompletableJob supervisor = SupervisorKt.SupervisorJob(null);
-        CoroutineDispatcher background = Dispatchers.getDefault();
         appScope = CoroutineScopeKt.CoroutineScope(supervisor.plus(Dispatchers.getMain().getImmediate()));
         agentState = StateFlowKt.MutableStateFlow(null);
         readOnlyState = FlowKt.asStateFlow(StateFlowKt.MutableStateFlow(null));
@@ -117,14 +115,14 @@ public final class AgentApplication extends Application {
         }
 
         this.runtime = agent;
-        RuntimeState src = (RuntimeState) ((MutableStateFlow) agent.state).getValue();
+        RuntimeState src = agent.state.getValue();
 
-        AgentCore core = ((RuntimeState) ((MutableStateFlow) runtime.state).getValue()).core;
+        AgentCore core = runtime.state.getValue().core;
         AgentSession holder = new AgentSession(src, new PushTokenSync(this, core));
         agentState.setValue(holder);
 
         sessionManager = new SessionManager(
-                this, ((RuntimeState) ((MutableStateFlow) runtime.state).getValue()).core, appScope);
+                this, runtime.state.getValue().core, appScope);
 
         CoroutineBuilders.launch(appScope, null, null, new StartupJob(this), 3);
     }

@@ -18,12 +18,11 @@ import unnamed.PushPayloads;
  */
 public final class AgentMessagingService extends FirebaseMessagingService {
     @Override
-    public void onMessageReceived(RemoteMessage ms) {
-        Map data = ms.getData();
-        RemoteMessage.Notification notification = ms.getNotification();
+    public void onMessageReceived(RemoteMessage message) {
+        Map data = message.getData();
+        RemoteMessage.Notification notification = message.getNotification();
         String title = notification != null ? notification.getTitle() : null;
-        RemoteMessage.Notification refreshed = ms.getNotification();
-        String update = PushPayloads.buildPayload(title, refreshed != null ? refreshed.getBody() : null, data);
+        String update = PushPayloads.buildPayload(title, notification != null ? notification.getBody() : null, data);
         if (update != null) {
             CoroutineBuilders.runBlocking(EmptyCoroutineContext.INSTANCE, new MessageJob(this, update));
         }

@@ -14,12 +14,9 @@ import unnamed.ReceiverJob;
 
 public final class PushyNotificationReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent ri) {
-        context.getClass();
-        ri.getClass();
-
-        if (!Intrinsics.areEqual(ri.getAction(), "pushy.me")) return;
-        String extraPayload = ri.getStringExtra("payload");
+    public void onReceive(Context context, Intent intent) {
+        if (!Intrinsics.areEqual(intent.getAction(), "pushy.me")) return;
+        String extraPayload = intent.getStringExtra("payload");
         if (extraPayload == null) return;
         // 64KB 를 넘는 페이로드는 무시
         String payload = extraPayload.length() > 65536 ? null : extraPayload;
