@@ -55,22 +55,22 @@ class EazoAppUpdateModule : Module() {
     }
 
     // Runs on the main queue; currentActivity may be null and is passed as is.
-    AsyncFunction("startPlayUpdate") { operationId: String, promise: Promise ->
-      adapter.startPlay(appContext.currentActivity, operationId, promise)
+    AsyncFunction("startPlayUpdate") { mode: String, promise: Promise ->
+      adapter.startPlay(appContext.currentActivity, mode, promise)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("completePlayUpdate") { promise: Promise ->
       adapter.completePlay(promise)
     }
 
-    AsyncFunction("startApkDownload") { request: Map<String, Any>, credential: String, operationId: String, ->
-      adapter.download(request, credential, operationId)
+    AsyncFunction("startApkDownload") { target: Map<String, Any>, key: String, network: String, ->
+      adapter.download(target, key, network)
     }
 
     AsyncFunction("cancelApkDownload") { adapter.cancel() }
 
-    AsyncFunction("installApk") { operationId: String, promise: Promise ->
-      adapter.install(appContext.currentActivity, operationId, promise)
+    AsyncFunction("installApk") { key: String, promise: Promise ->
+      adapter.install(appContext.currentActivity, key, promise)
     }
 
     AsyncFunction("openInstallPermission") {
