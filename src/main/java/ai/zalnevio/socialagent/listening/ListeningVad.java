@@ -42,18 +42,18 @@ public final class ListeningVad implements AutoCloseable {
     public final boolean processFrame(byte[] frame, long timestamp) {
         // Each frame is 320 samples of 16-bit little-endian PCM and counts as 20 ms.
         short[] buffer = this.pcmBuffer;
-        float f = 0.0f;
+        float energy = 0.0f;
         for(int i = 0; i < buffer.length; ++i) {
             // Sample i comes from bytes 2i and 2i+1, so frame needs at least 640 bytes; the
             // rescale below maps -32768 to -32767 and 16384 to 16383.
-            float f1 = ((float)(((short)(0xFF & frame[i * 2] | frame[i * 2 + 1] << 8)))) / 32768.0f;
-            this.pcmBuffer[i] = (short)(32767.0f * f1);
-            f += f1 * f1;
+            float sample = ((float)(((short)(0xFF & frame[i * 2] | frame[i * 2 + 1] << 8)))) / 32768.0f;
+            this.pcmBuffer[i] = (short)(32767.0f * sample);
+            energy += sample * sample;
         }
         // Without a native detector, fall back to an RMS energy threshold.
-        boolean z = this.nativeHandle == 0L ? ((float)Math.sqrt(f / ((float)this.pcmBuffer.length))) > 0.006f : this.process(this.nativeHandle, this.pcmBuffer);
+        boolean speech = this.nativeHandle == 0L ? ((float)Math.sqrt(energy / ((float)this.pcmBuffer.length))) > 0.006f : this.process(this.nativeHandle, this.pcmBuffer);
         this.totalMs += 20;
-        if(z) {
+        if(speech) {
             if(this.speechStartTime == null) {
                 this.speechStartTime = timestamp;
             }
