@@ -835,9 +835,9 @@ class BottomSheetView(context: Context, appContext: AppContext) :
   }
 
   override fun removeView(view: View?) {
-    UiThreadUtil.assertOnUiThread();
+    UiThreadUtil.assertOnUiThread()
     if (view != null) {
-      dialogRootViewGroup.removeView(view);
+      dialogRootViewGroup.removeView(view)
     }
   }
 
