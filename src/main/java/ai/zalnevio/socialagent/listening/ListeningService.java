@@ -429,17 +429,17 @@ public final class ListeningService extends Service {
                 // the microphone type is used only from API 30.
                 ServiceCompat.startForeground(this, ListeningNotification.ID, controller.build(new NotificationState(false, false, false), 0.0, !finish), foregroundType);
                 CoroutineBuilders.launch(this.mainScope, null, null, new SessionObserverTask(session, agentApplication, this, id, controller), 3);
-                double f;
+                double startSeconds;
                 // Elapsed time starts from the stored duration when resuming, else 0; the
-                // processing task gets this value f even when the chunk scan below raises
+                // processing task gets startSeconds even when the chunk scan below raises
                 // elapsedSeconds.
                 if(session.currentRecording().hasRecording()) {
-                    f = session.currentRecording().durationSeconds;
+                    startSeconds = session.currentRecording().durationSeconds;
                 }
                 else {
-                    f = 0.0;
+                    startSeconds = 0.0;
                 }
-                this.elapsedSeconds = f;
+                this.elapsedSeconds = startSeconds;
                 // Chunks for this recording live in filesDir/listening/<id>, and mkdirs leaves an
                 // existing folder as it is.
                 File file = new File(this.getFilesDir(), "listening/".concat(id));
@@ -467,12 +467,12 @@ public final class ListeningService extends Service {
                     }
                     // An empty folder gives null, so the stored duration stands; otherwise the
                     // larger wins, so a stored 11.5 s and a latest chunk end of 12.0 s give 12.0.
-                    this.elapsedSeconds = Math.max(f, latestEnd != null ? latestEnd.doubleValue() : 0.0);
+                    this.elapsedSeconds = Math.max(startSeconds, latestEnd != null ? latestEnd.doubleValue() : 0.0);
                 }
                 this.inputJob = CoroutineBuilders.launch(this.mainScope, null, null, new ListeningInputTask(session, id, file, this, finish), 3);
                 // Runs on the IO dispatcher but is launched from mainScope; it gets the previous
                 // recording id currentId, the account revision and the folder.
-                this.processingJob = CoroutineBuilders.launch(this.mainScope, Dispatchers.getIO(), null, new ListeningProcessingTask(this, finish, session, id, file, f), 2);
+                this.processingJob = CoroutineBuilders.launch(this.mainScope, Dispatchers.getIO(), null, new ListeningProcessingTask(this, finish, session, id, file, startSeconds), 2);
                 // Session task mode 0 runs for every start, and mode 1 only for a capture start,
                 // because a finish start stops recording right away.
                 CoroutineBuilders.launch(this.mainScope, null, null, new ListeningSessionTask(session, this, id, 0), 3);
